@@ -1,0 +1,40 @@
+package com.ew.mmad.android.util;
+
+import android.content.Context;
+import android.util.DisplayMetrics;
+
+/**
+ * Reads display metrics and keeps the screen size in static fields for later getters.
+ */
+public class DisplayDensity {
+	
+	@SuppressWarnings("unused")
+	private static final String TAG = "BluetoothComm";
+	private static int  mScreenWidth;
+	private static int  mScreenHeight;
+		
+	/**
+	 * Returns the horizontal dpi truncated to int, not the density scale factor.
+	 */
+	public static int getDensity(Context context) {
+		DisplayMetrics dm = new DisplayMetrics();
+		dm = context.getApplicationContext().getResources().getDisplayMetrics();
+		mScreenWidth = dm.widthPixels;
+		mScreenHeight = dm.heightPixels;
+		float density = dm.density;      // 屏幕密度（1 = 160 dpi）
+		float xdpi = dm.xdpi; 		   //   x density
+		float ydpi = dm.ydpi; 		   //  y density
+		return (int)xdpi;
+	}
+	/**
+	 * Returns 0 until getDensity has been called at least once.
+	 */
+	public static int getScreenWidth() {
+		return mScreenWidth;
+	}
+
+	public static int getScreenHeight() {
+		return mScreenHeight;
+	}
+
+}

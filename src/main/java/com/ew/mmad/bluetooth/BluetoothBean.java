@@ -1,0 +1,15 @@
+package com.ew.mmad.bluetooth;
+
+/**
+ * Device address and name pair, stored as given without checks.
+ */
+public class BluetoothBean {
+	public String mDeviceAddress;
+	public String mDeviceName;
+
+	public BluetoothBean(String deviceaddrsss, String devicename) {
+		this.mDeviceAddress = deviceaddrsss;
+		this.mDeviceName = devicename;
+	}
+
+}
