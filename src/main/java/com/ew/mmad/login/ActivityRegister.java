@@ -20,7 +20,7 @@ import com.ew.mmad.R;
 import com.ew.mmad.bean.User;
 import com.ew.mmad.custom.widget.TitleView;
 import com.ew.mmad.debug.EWLog;
-import com.ew.mmad.java.util.Md5Util;
+import com.ew.rochttp.util.Md5Util;
 import com.ew.mmad.util.SessionConfig;
 import com.ew.rochttp.util.ISafeHttpUIListener;
 import com.ew.rochttp.util.SafeHttpUtil;

@@ -12,12 +12,17 @@ import com.lidroid.xutils.http.client.HttpRequest;
 import java.io.File;
 
 public class SafeHttpUtil {
-	/** BaseUrl */
-	private final static String URL_BASE = "http://203.0.113.10/medical/client/clientService!dispatchMethod";
+	/** BaseUrl: the path on the server that the system property mmad.server names (scheme, host and port) */
+	private final static String URL_BASE = "/medical/client/clientService!dispatchMethod";
 	/** Client version number; */
 	private final static long URL_CLIENT_VERSION = 11000;
 	/** Utils version number; */
 	private final static String UTILS_VERSION = "V1.0";
+
+	/** The server's scheme, host and port: the system property mmad.server, else the given host */
+	public static String getServer() {
+		return System.getProperty("mmad.server", "http://203.0.113.10");
+	}
 
 	public static String getVersion() {
 		return UTILS_VERSION;
@@ -58,7 +63,7 @@ public class SafeHttpUtil {
 	/** Sends the request and forwards the callbacks to the listener */
 	private static void request(HttpRequest.HttpMethod action, String urlApi, RequestParams urlApiParams, final ISafeHttpUIListener httpCallBack) {
 		HttpUtils http = new HttpUtils();
-		http.send(action, urlApi, urlApiParams, new RequestCallBack<String>() {
+		http.send(action, getServer() + urlApi, urlApiParams, new RequestCallBack<String>() {
 
 			@Override
 			public void onLoading(long total, long current, boolean isUploading) {
