@@ -38,6 +38,8 @@ public class ActivityServeHospitalList extends FragmentActivity implements
 		OnGetPoiSearchResultListener {
 	private PoiSearch mPoiSearch = null;
 	ListView hospitals_list;
+	/** What the list searches for and its title; the drugstore list sets its own. */
+	String keyword = "医院", title = "附近医院";
 	private View.OnClickListener toBackListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
@@ -143,7 +145,7 @@ public class ActivityServeHospitalList extends FragmentActivity implements
 		TitleView mTitle = (TitleView) this.findViewById(R.id.title_view);
 		hospitals_list=(ListView)findViewById(R.id.hospitals_list);
 
-		mTitle.getTitleBackAndMenu("附近医院", toBackListener,
+		mTitle.getTitleBackAndMenu(title, toBackListener,
 				toMoreActivityListener);
 		hospitals_list.setAdapter(hospitals_adapter);
 		hospitals_list.setOnItemClickListener(itemClickListener);
@@ -176,7 +178,7 @@ public class ActivityServeHospitalList extends FragmentActivity implements
 		PoiNearbySearchOption poiNearbySearchOption = new PoiNearbySearchOption();
 		poiNearbySearchOption.location(new LatLng(BaseApplication.nowMyLat,
 				BaseApplication.nowMyLng));
-		poiNearbySearchOption.keyword("医院");
+		poiNearbySearchOption.keyword(keyword);
 		// Radius is in metres, so this is 50 km, and at most 50 results come back in one page.
 		poiNearbySearchOption.radius(50000);//范围50000米
 		poiNearbySearchOption.pageCapacity(50);//容量为50个

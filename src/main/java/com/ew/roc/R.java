@@ -1,4 +1,4 @@
-package com.brinobex.geowgsandgoogle;
+package com.ew.roc;
 
 public final class R {
 	public static final class attr {

@@ -1,4 +1,4 @@
-package com.brinobex.geowgsandgoogle;
+package com.ew.roc;
 
 /** Automatically generated file. DO NOT MODIFY */
 public final class BuildConfig {

@@ -1,0 +1,24 @@
+/*
+ * Stand-in for Baidu location's BDLocation (the SDK is not served by any registry here):
+ * one position fix.
+ */
+package com.baidu.location;
+
+public class BDLocation {
+
+	private final double latitude;
+	private final double longitude;
+
+	public BDLocation(double latitude, double longitude) {
+		this.latitude = latitude;
+		this.longitude = longitude;
+	}
+
+	public double getLatitude() {
+		return latitude;
+	}
+
+	public double getLongitude() {
+		return longitude;
+	}
+}
