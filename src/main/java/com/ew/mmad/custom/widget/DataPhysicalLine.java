@@ -23,7 +23,7 @@ public class DataPhysicalLine extends DataLine {
 		text(R.id.txt_title_low_value, String.format(Locale.US, "%.1f", weight));
 		StringBuilder title = new StringBuilder(sex == null ? "" : sex);
 		long birth = birthday == null || birthday.isEmpty() ? 0 : Long.parseLong(birthday);
-		if (birth > 0) {
+		if (birth != 0) {
 			Calendar c = Calendar.getInstance();
 			int now = c.get(Calendar.YEAR);
 			c.setTimeInMillis(birth);
