@@ -35,7 +35,8 @@ public class DbUtils {
 	}
 
 	public static synchronized DbUtils create(Context context) {
-		if (instance == null || !instance.db.isOpen()) {
+		String path = context.getApplicationContext().getDatabasePath("xUtils.db").getPath();
+		if (instance == null || !instance.db.isOpen() || !path.equals(instance.db.getPath())) {
 			instance = new DbUtils(context);
 		}
 		return instance;

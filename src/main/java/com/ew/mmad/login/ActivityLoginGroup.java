@@ -179,6 +179,12 @@ public class ActivityLoginGroup extends Activity{
 		imageView05.setOnClickListener(listener);
 		imageView06.setOnClickListener(listener);
 		imageView07.setOnClickListener(listener);
+		txtAutoReg.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				autoRegisterUser();
+			}
+		});
 
 	}
 
