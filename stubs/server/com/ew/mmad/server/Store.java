@@ -29,7 +29,7 @@ public class Store {
 	/** account -> day (yyyy-MM-dd) -> steps */
 	final Map<String, TreeMap<String, Long>> steps = new LinkedHashMap<String, TreeMap<String, Long>>();
 	final List<JsonObject> questions;
-	final JsonObject version;
+	public final JsonObject version;
 	private final StubServer server;
 	private int registered;
 
@@ -438,15 +438,15 @@ public class Store {
 
 	// ---- helpers
 
-	JsonObject user(String account) {
+	public JsonObject user(String account) {
 		return account == null ? null : users.get(account);
 	}
 
-	Map<String, JsonObject> friendsOf(String account) {
+	public Map<String, JsonObject> friendsOf(String account) {
 		return friends.computeIfAbsent(account, k -> new LinkedHashMap<String, JsonObject>());
 	}
 
-	TreeMap<String, Long> stepsOf(String account) {
+	public TreeMap<String, Long> stepsOf(String account) {
 		return steps.computeIfAbsent(account, k -> new TreeMap<String, Long>());
 	}
 
