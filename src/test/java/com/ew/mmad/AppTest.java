@@ -106,6 +106,30 @@ public abstract class AppTest {
 		}
 	}
 
+	/** Starts the step service as the splash screen does, with the device's accelerometer present. */
+	public static StepService startSteps() {
+		android.hardware.SensorManager sm = (android.hardware.SensorManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.SENSOR_SERVICE);
+		if (sm.getDefaultSensor(android.hardware.Sensor.TYPE_ACCELEROMETER) == null) {
+			shadowOf(sm).addSensor(org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER));
+		}
+		return Robolectric.buildService(StepService.class).create().startCommand(0, 1).get();
+	}
+
+	/** Walks n steps: the acceleration rises above and falls back below the detector's thresholds. */
+	public static void walk(int n) {
+		android.hardware.SensorManager sm = (android.hardware.SensorManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.SENSOR_SERVICE);
+		android.hardware.Sensor accel = sm.getDefaultSensor(android.hardware.Sensor.TYPE_ACCELEROMETER);
+		for (int i = 0; i < n; i++) {
+			for (float g : new float[] { 13f, 9.8f }) {
+				stepClock += 300000000L;
+				shadowOf(sm).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder().setSensor(accel)
+						.setTimestamp(stepClock).setValues(new float[] { 0, 0, g }).build());
+			}
+		}
+	}
+
+	static long stepClock;
+
 	public static User testUser() {
 		User u = new User();
 		u.setAccount("test0@mail.example");
@@ -119,7 +143,11 @@ public abstract class AppTest {
 	}
 
 	public static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
+		return text(a.getWindow().getDecorView(), id);
+	}
+
+	public static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	public static void click(Activity a, int id) {

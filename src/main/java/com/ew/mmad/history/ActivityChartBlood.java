@@ -205,9 +205,10 @@ public class ActivityChartBlood extends Activity {
 					if (status == 1) {
 						Gson gson = new Gson();
 						reports = gson.fromJson(json.getJSONArray("data").toString(), new TypeToken<List<Report>>() {}.getType());
-						// Cached under the day count, e.g. "report_list30"; onResume reuses these
+						// Cached under the account shown and the day count, e.g. "report_list30" for the user
+						// and "report_list<friend>30" for a friend; onResume reuses these
 						// entries and refetches none of them.
-						session.put("report_list"+day[index], reports);
+						session.put("report_list"+account2+day[index], reports);
 						
 						// Row 0 holds the high values and row 1 the low values, one column per
 						// report.
@@ -287,12 +288,12 @@ public class ActivityChartBlood extends Activity {
 		}
 		//设置pagerview
 		for(int i=0;i<day.length;i++){
-			if(session.get("report_list"+day[i])==null){
+			if(session.get("report_list"+account2+day[i])==null){
 				index = i;
 				getLastBPData();
 				break;
 			}else{
-				reports = (List<Report>) session.get("report_list"+day[i]);
+				reports = (List<Report>) session.get("report_list"+account2+day[i]);
 				
 				data = new float[2][reports.size()];
 				

@@ -191,17 +191,18 @@ public class ActivityChartWalk extends Activity {
             if (!StringHandler.isEmpty(user.getImgUrl()))
                 ir.getBitmap(user_face, user.getImgUrl(), 2);
         }
-        // Each period's list is cached in the session under "step_list" plus its day count. At the
+        // Each period's list is cached in the session under "step_list" plus the account shown
+        // (empty for the user) and its day count. At the
         // first period with no cached list, a chained fetch starts and the loop stops.
         // getLastStepData then loads that period and every later one in order, even later ones
         // that are already cached.
         for (int i = 0; i < day.length; i++) {
-            if (session.get("step_list" + day[i]) == null) {
+            if (session.get("step_list" + account2 + day[i]) == null) {
                 index = i;
                 getLastStepData();
                 break;
             } else {
-                steps = (List<Step>) session.get("step_list" + day[i]);
+                steps = (List<Step>) session.get("step_list" + account2 + day[i]);
                 int len = steps.size();
                 data = new int[len];
                 float n = 1;
@@ -276,7 +277,7 @@ public class ActivityChartWalk extends Activity {
                                 .toString(), new TypeToken<List<Step>>() {
                         }.getType());
                         // Caches the result so onResume can skip the request next time.
-                        session.put("step_list" + day[index], steps);
+                        session.put("step_list" + account2 + day[index], steps);
                         int len = steps.size();
                         float n = 1;
                         // Uses the same 30-point sampling as onResume, so cached and fetched lists

@@ -132,9 +132,7 @@ public class StepService extends Service {
 									step.setComment("自动记步");
 									db.save(step);// 在数据库中插入记录
 								}
-								// The preference key uses the day number, not the date string. On
-								// the first step of a new day, time is still the old day, so a
-								// count of 1 is written under the previous day's key.
+								// The preference key uses the day number, not the date string.
 								spt.putInt("step_" + time,
 										(int) step.getCount());
 							}
@@ -155,7 +153,8 @@ public class StepService extends Service {
 								step.setUploadDate(update_time);
 								step.setComment("自动记步");
 								db.save(step);// 在数据库中插入记录
-								spt.putInt("step_" + time,
+								// The first step of the new day goes under the new day's key.
+								spt.putInt("step_" + t,
 										(int) step.getCount());
 							}
 						} catch (DbException e) {
@@ -360,9 +359,8 @@ public class StepService extends Service {
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 		for (Bmi bmi : bmis) {
 			Map<String, Object> person = new HashMap<String, Object>();
-			// The weight key gets the height value and the height key gets the weight value.
-			person.put("weight", "" + bmi.getHeight());
-			person.put("height", "" + bmi.getWeight());
+			person.put("weight", "" + bmi.getWeight());
+			person.put("height", "" + bmi.getHeight());
 			person.put("uploadDate", bmi.getUploadDate());
 			person.put("comment", bmi.getComment());
 			person.put("userAccount", bmi.getUserAccount());
