@@ -2,7 +2,8 @@
  * Starts the app in its host, Robolectric: the stand-in server in-process, the launcher activity
  * from the manifest, then every activity and service the app starts. Each screen's class and
  * visible texts are printed and its picture saved to target/screens. After the login group it taps
- * the slot of the fixed test account, as a user would, and shows the main screen.
+ * the slot of the fixed test account, as a user would, and shows the main screen with the content
+ * of its first tab.
  * Run with: mvn -B test -Dtest=Launch
  */
 package com.ew.mmad.host;
@@ -11,6 +12,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Service;
+import android.app.TabActivity;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.widget.TabHost;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -30,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -46,6 +53,8 @@ public class Launch {
 		StubServer server = StubServer.start(0);
 		System.setProperty("mmad.server", server.getBase());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE))
+				.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		try {
 			Activity activity = show(launcherIntent());
 			Activity next;
@@ -58,6 +67,9 @@ public class Launch {
 					activity = next;
 				}
 			}
+			if (activity instanceof TabActivity) {
+				show(tabContent((TabActivity) activity));
+			}
 		} finally {
 			server.stop();
 		}
@@ -68,6 +80,12 @@ public class Launch {
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		android.content.pm.ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(main, 0);
 		return main.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+	}
+
+	/** The intent of the current tab: the host's LocalActivityManager does not start it, so it is shown here. */
+	private static Intent tabContent(TabActivity tabs) {
+		TabHost.TabSpec spec = shadowOf(tabs.getTabHost()).getSpecByTag(tabs.getTabHost().getCurrentTabTag());
+		return shadowOf(spec).getContentAsIntent();
 	}
 
 	/** Runs the services the app started, then waits a little for the next activity it starts. */

@@ -24,8 +24,8 @@ public class Store {
 	/** account -> friend account -> {type, blocked} as the account sees the friend */
 	final Map<String, Map<String, JsonObject>> friends = new LinkedHashMap<String, Map<String, JsonObject>>();
 	final List<JsonObject> messages = new ArrayList<JsonObject>();
-	final List<JsonObject> bp = new ArrayList<JsonObject>();
-	final List<JsonObject> bmi = new ArrayList<JsonObject>();
+	public final List<JsonObject> bp = new ArrayList<JsonObject>();
+	public final List<JsonObject> bmi = new ArrayList<JsonObject>();
 	/** account -> day (yyyy-MM-dd) -> steps */
 	final Map<String, TreeMap<String, Long>> steps = new LinkedHashMap<String, TreeMap<String, Long>>();
 	final List<JsonObject> questions;

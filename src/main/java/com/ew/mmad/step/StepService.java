@@ -267,6 +267,7 @@ public class StepService extends Service {
 								}
 							} else {
 								// 10min后再重试
+								handler.removeCallbacks(submit_data);
 								handler.postDelayed(submit_data, 10 * 60 * 1000);
 							}
 						} catch (JSONException e) {
@@ -278,6 +279,7 @@ public class StepService extends Service {
 					public void onFailure(HttpException arg0, String arg1) {
 						EWLog.toastNetError();
 						// 10min后再重试
+						handler.removeCallbacks(submit_data);
 						handler.postDelayed(submit_data, 10 * 60 * 1000);
 
 					}
@@ -290,7 +292,7 @@ public class StepService extends Service {
 				});
 	}
 
-	// 重新上传所有未提交的数据
+	// 重新上传所有未提交的数据; each failure moves the one pending retry, so rows are sent once
 	Runnable submit_data = new Runnable() {
 
 		@Override
@@ -417,6 +419,7 @@ public class StepService extends Service {
 					@Override
 					public void onFailure(HttpException arg0, String arg1) {
 						// 10min后再重试
+						handler.removeCallbacks(submit_data);
 						handler.postDelayed(submit_data, 10 * 60 * 1000);
 
 					}
@@ -507,6 +510,7 @@ public class StepService extends Service {
 					@Override
 					public void onFailure(HttpException arg0, String arg1) {
 						// 10min后再重试
+						handler.removeCallbacks(submit_data);
 						handler.postDelayed(submit_data, 10 * 60 * 1000);
 
 					}
