@@ -37,6 +37,9 @@ public class DbUtils {
 	public static synchronized DbUtils create(Context context) {
 		String path = context.getApplicationContext().getDatabasePath("xUtils.db").getPath();
 		if (instance == null || !instance.db.isOpen() || !path.equals(instance.db.getPath())) {
+			if (instance != null) {
+				instance.db.close();
+			}
 			instance = new DbUtils(context);
 		}
 		return instance;

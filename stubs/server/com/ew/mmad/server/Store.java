@@ -23,7 +23,7 @@ public class Store {
 	final Map<String, JsonObject> users = new LinkedHashMap<String, JsonObject>();
 	/** account -> friend account -> {type, blocked} as the account sees the friend */
 	final Map<String, Map<String, JsonObject>> friends = new LinkedHashMap<String, Map<String, JsonObject>>();
-	final List<JsonObject> messages = new ArrayList<JsonObject>();
+	public final List<JsonObject> messages = new ArrayList<JsonObject>();
 	public final List<JsonObject> bp = new ArrayList<JsonObject>();
 	public final List<JsonObject> bmi = new ArrayList<JsonObject>();
 	/** account -> day (yyyy-MM-dd) -> steps */
@@ -73,7 +73,7 @@ public class Store {
 		version = seed.getAsJsonObject("version");
 	}
 
-	JsonObject call(JsonObject q, byte[] file) {
+	public JsonObject call(JsonObject q, byte[] file) {
 		String method = str(q, "methodName");
 		switch (method) {
 		case "login": return login(q);
