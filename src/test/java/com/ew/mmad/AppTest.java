@@ -44,7 +44,8 @@ public abstract class AppTest {
 	@Before
 	public void startServer() throws Exception {
 		for (String[] single : new String[][] { { "telvino.util.Session", "session" }, { "com.ew.mmad.upgrade.UpgradeManager", "mInstance" },
-				{ "com.ew.mmad.bluetooth.BluetoothService", "instance" }, { "telvino.util.ImageResource", "instance" } }) {
+				{ "com.ew.mmad.bluetooth.BluetoothService", "instance" }, { "telvino.util.ImageResource", "instance" },
+				{ "com.ew.mmad.bluetooth.BluetoothUtil", "mInstance" }, { "com.ew.mmad.ActivityMeasure", "mProgressDialog" } }) {
 			Field f = Class.forName(single[0]).getDeclaredField(single[1]);
 			f.setAccessible(true);
 			f.set(null, null);

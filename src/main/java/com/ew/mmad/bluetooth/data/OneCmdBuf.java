@@ -1,18 +1,19 @@
 package com.ew.mmad.bluetooth.data;
 
 /**
- * Gathers the bytes read from the meter into one frame: it starts with the head 0x69 and byte 1
- * is its length. Bytes before a head are dropped; bytes after a whole frame wait for the next one.
+ * Gathers the bytes read from the meter into frames: each starts with the head 0x69 and byte 1 is
+ * its length. Bytes before a head are dropped. Each whole frame is reported once, by the read that
+ * completes it; getCmd gives the oldest frame not yet handled, which setOneCmdStartNext drops.
  */
 public class OneCmdBuf {
 
 	private static final byte HEAD = 0x69;
 	private byte[] buf = new byte[256];
 	private int count;
-	private int cmdLength;
+	private int reported;
 
 	/**
-	 * Adds len bytes; returns the frame's length once a whole frame is there, else -1.
+	 * Adds len bytes; returns the length of the frame to handle when they complete a frame, else -1.
 	 */
 	public int readMessage(byte[] data, int len) {
 		if (count + len > buf.length) {
@@ -22,42 +23,53 @@ public class OneCmdBuf {
 		}
 		System.arraycopy(data, 0, buf, count, len);
 		count += len;
-		return frame();
+		dropToHead();
+		if (frames() > reported) {
+			reported++;
+			return getCmdLength();
+		}
+		return -1;
 	}
 
-	private int frame() {
+	private void dropToHead() {
 		int start = 0;
 		while (start < count && buf[start] != HEAD) {
 			start++;
 		}
-		if (start > 0) {
-			System.arraycopy(buf, start, buf, 0, count - start);
-			count -= start;
+		System.arraycopy(buf, start, buf, 0, count - start);
+		count -= start;
+	}
+
+	/** How many whole frames the buffer holds, one after another from its start. */
+	private int frames() {
+		int n = 0, pos = 0;
+		while (pos + 2 <= count && buf[pos] == HEAD && (buf[pos + 1] & 0xff) >= 2 && pos + (buf[pos + 1] & 0xff) <= count) {
+			pos += buf[pos + 1] & 0xff;
+			n++;
 		}
-		if (count >= 2 && (buf[1] & 0xff) >= 2 && count >= (buf[1] & 0xff)) {
-			cmdLength = buf[1] & 0xff;
-			return cmdLength;
-		}
-		cmdLength = 0;
-		return -1;
+		return n;
 	}
 
 	public byte[] getCmd() {
-		byte[] cmd = new byte[cmdLength];
-		System.arraycopy(buf, 0, cmd, 0, cmdLength);
+		byte[] cmd = new byte[getCmdLength()];
+		System.arraycopy(buf, 0, cmd, 0, cmd.length);
 		return cmd;
 	}
 
 	public int getCmdLength() {
-		return cmdLength;
+		return frames() > 0 ? buf[1] & 0xff : 0;
 	}
 
 	/**
 	 * Drops the frame just handled, so what follows it starts the next one.
 	 */
 	public void setOneCmdStartNext() {
-		System.arraycopy(buf, cmdLength, buf, 0, count - cmdLength);
-		count -= cmdLength;
-		cmdLength = 0;
+		int len = getCmdLength();
+		if (len > 0) {
+			System.arraycopy(buf, len, buf, 0, count - len);
+			count -= len;
+			reported--;
+			dropToHead();
+		}
 	}
 }
