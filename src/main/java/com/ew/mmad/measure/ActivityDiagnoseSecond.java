@@ -265,6 +265,7 @@ public class ActivityDiagnoseSecond extends Activity {
 							chat1.setMsgContent(questions.get(num).getContent());
 							select.setMinValue(questions.get(num).getMin());
 							select.setMaxValue(questions.get(num).getMax());
+							btn_yes.setText("" + select.getValue());
 							chat1.setMsgType(0);
 							num++;
 							chats.add(chat1);
