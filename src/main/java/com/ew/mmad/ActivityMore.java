@@ -17,6 +17,7 @@ import com.ew.mmad.login.ActivityUserUpdate;
 import com.ew.mmad.more.ActivityProblem;
 import com.ew.mmad.more.ActivitySystemNews;
 import com.ew.mmad.upgrade.UpgradeManager;
+import com.ew.rochttp.util.SafeHttpUtil;
 import com.ew.mmad.util.SptConfig;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.fb.FeedbackAgent;
@@ -246,7 +247,7 @@ public class ActivityMore extends Activity implements View.OnClickListener{
 		  // instead.
 		  if (BaseApplication.isNetworkConnected()) {
 		    try{
-          Uri uri = Uri.parse("http://203.0.113.10/medical/ordinary/");
+          Uri uri = Uri.parse(SafeHttpUtil.getServer() + "/medical/ordinary/");
           Intent it = new Intent(Intent.ACTION_VIEW, uri);
           startActivity(it);
         }catch(Exception e){

@@ -34,7 +34,7 @@ public class UpgradeUI {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
-				new InstallPackage(context).install(apkUrl, "安装提示", readme, "立即安装", forced ? null : "稍后安装");
+				new InstallPackage(context).install(apkUrl, null, readme, null, null);
 			}
 		});
 		if (!forced) {
