@@ -18,6 +18,7 @@ public final class R {
 
 	public static final class id {
 		public static int action_settings = 0x7f080000;
+		public static final int info = 0x7f080001;
 	}
 
 	public static final class layout {

@@ -124,7 +124,7 @@ public class Launch {
 		return activity;
 	}
 
-	private static void collect(View v, StringBuilder texts) {
+	public static void collect(View v, StringBuilder texts) {
 		if (v.getVisibility() != View.VISIBLE) {
 			return;
 		}
@@ -138,7 +138,7 @@ public class Launch {
 		}
 	}
 
-	static void save(View root, String name) throws Exception {
+	public static void save(View root, String name) throws Exception {
 		if (root.getWidth() == 0 || root.getHeight() == 0) {
 			return;
 		}

@@ -6,9 +6,11 @@ import android.view.Menu;
 import android.widget.TextView;
 
 import com.ew.roc.R;
+import com.ew.roc.ui.annotation.view.RocUi;
 
 public class MainActivity extends Activity {
 
+	@RocUi(id = R.id.info)
 	TextView info;
 
 	@Override

@@ -1,0 +1,97 @@
+package com.ew.mmad;
+
+import static org.junit.Assert.*;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.RadioButton;
+
+import com.ew.mmad.custom.widget.SelectDeviceTypeDialog;
+import com.ew.mmad.custom.widget.SelectPercentView;
+import com.ew.mmad.custom.widget.chart.PlaneChartView;
+import com.ew.mmad.util.SptConfig;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+import telvino.tool.SharedPreferencesTool;
+
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ControlsTest extends AppTest {
+
+	@Test
+	public void deviceTypeDialogPreselectsTheSavedTypeAndSavesTheChoice() {
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		new SharedPreferencesTool(a).putString(SptConfig.DEVCIT_TYPE, a.getString(R.string.moe_title_device_type_bt));
+		SelectDeviceTypeDialog d = new SelectDeviceTypeDialog(a);
+		final String[] chosen = new String[1];
+		d.setOnResult(new SelectDeviceTypeDialog.OnResult() {
+			public void close() {
+			}
+
+			public void setTime(String time) {
+				chosen[0] = time;
+			}
+		});
+		d.show();
+		assertTrue(((RadioButton) d.findViewById(R.id.dialog_device_type_bt)).isChecked());
+		((RadioButton) d.findViewById(R.id.dialog_device_type_gsm)).setChecked(true);
+		d.findViewById(R.id.dialog_device_type_yes).performClick();
+		assertEquals(a.getString(R.string.moe_title_device_type_gsm), chosen[0]);
+		d.setDeviceType();
+		assertEquals(a.getString(R.string.moe_title_device_type_gsm), new SharedPreferencesTool(a).getString(SptConfig.DEVCIT_TYPE, ""));
+	}
+
+	@Test
+	public void percentViewSnapsATouchToTheNearestMark() {
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		SelectPercentView v = new SelectPercentView(a);
+		FrameLayout root = new FrameLayout(a);
+		root.addView(v, new FrameLayout.LayoutParams(400, 100));
+		a.setContentView(root);
+		root.measure(400, 100);
+		root.layout(0, 0, 400, 100);
+		v.setNum(1, 10);
+		v.draw(new Canvas(Bitmap.createBitmap(400, 100, Bitmap.Config.ARGB_8888)));
+		final int[] value = new int[1];
+		v.setOnPointChange(new SelectPercentView.OnPointChange() {
+			public void setValue(int n) {
+				value[0] = n;
+			}
+		});
+		long t = SystemClock.uptimeMillis();
+		// marks every (400 - 76) / 9 = 36 px from x = 38; x = 150 is nearest the fourth mark (146)
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 150, 30, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 150, 30, 0));
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		assertEquals(4, v.getPoint());
+		assertEquals(4, value[0]);
+	}
+
+	@Test
+	public void planeChartDrawsItsLabelsAndData() {
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		PlaneChartView chart = new PlaneChartView(a, null);
+		chart.SetInfo(new String[] { "1", "2", "3" }, new String[] { "0", "50", "100" }, new int[] { 20, 80, 50 }, "测试");
+		chart.layout(0, 0, 300, 300);
+		Bitmap b = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+		chart.draw(new Canvas(b));
+		int painted = 0;
+		for (int x = 0; x < 300; x += 3) {
+			for (int y = 0; y < 300; y += 3) {
+				painted += b.getPixel(x, y) != 0 ? 1 : 0;
+			}
+		}
+		assertTrue(painted > 100);
+		assertEquals(100, chart.XScale);
+	}
+}
