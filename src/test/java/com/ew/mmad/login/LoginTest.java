@@ -84,9 +84,14 @@ public class LoginTest extends AppTest {
 		mother.setAccount("mother@mail.example");
 		mother.setPassword("123456");
 		mother.setLast(1);
+		server.getStore().call(com.google.gson.JsonParser.parseString("{\"methodName\":\"upload\",\"account\":\"mother@mail.example\"}").getAsJsonObject(),
+				telvino.NetTest.png(10, 10));
+		mother.setImgUrl(server.getStore().user("mother@mail.example").get("imgUrl").getAsString());
 		db().save(main);
 		db().save(mother);
 		ActivityLoginGroup group = group();
+		android.widget.ImageView face = (android.widget.ImageView) group.findViewById(R.id.imageView01);
+		waitFor(() -> face.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
 		click(group, R.id.imageView01);
 		assertTrue(next(group) instanceof ActivityMain);
 		waitFor(() -> "妈妈，欢迎您登录成功".equals(toast()));
