@@ -267,6 +267,14 @@ public class LoginTest extends AppTest {
 
 		click(update, R.id.login_btn_pwd);
 		assertTrue(next(update) instanceof ActivityPasswordUpdate);
+
+		ActivityUserUpdate picture = Robolectric.buildActivity(ActivityUserUpdate.class).setup().get();
+		click(picture, R.id.imageView_login_user_pic_c);
+		click(picture, R.id.get_image_pics);
+		pickPicture(picture);
+		waitFor(() -> server.getStore().user("test0@mail.example").has("imgUrl"));
+		String url = server.getStore().user("test0@mail.example").get("imgUrl").getAsString();
+		waitFor(() -> url.equals(saved().get(0).getImgUrl()));
 	}
 
 	@Test
