@@ -5,6 +5,7 @@
  */
 package com.ew.mmad.server;
 
+import com.ew.rochttp.util.Md5Util;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -43,7 +44,7 @@ public class Store {
 		}
 		long now = System.currentTimeMillis();
 		for (JsonObject u : StubServer.objects(seed.get("users"))) {
-			u.addProperty("password", StubServer.md5(u.get("password").getAsString()));
+			u.addProperty("password", Md5Util.MD5(u.get("password").getAsString()));
 			u.addProperty("birthday", u.has("birthday") ? StubServer.parseDate(u.get("birthday").getAsString()) + "" : "0");
 			users.put(u.get("account").getAsString(), u);
 		}
@@ -121,7 +122,7 @@ public class Store {
 		do {
 			account = "user" + (++registered) + "@mail.example";
 		} while (users.containsKey(account));
-		JsonObject u = newUser(account, StubServer.md5("123456"), "用户" + registered);
+		JsonObject u = newUser(account, Md5Util.MD5("123456"), "用户" + registered);
 		JsonObject reply = userJson(u, null);
 		reply.addProperty("password", "123456");
 		return data(reply);

@@ -7,6 +7,7 @@
  */
 package com.ew.mmad.server;
 
+import com.ew.rochttp.util.SafeCheck;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -23,7 +24,6 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -113,31 +113,9 @@ public class StubServer {
 		send(ex, 200, "application/json; charset=utf-8", new Gson().toJson(reply).getBytes(StandardCharsets.UTF_8));
 	}
 
-	/** As the app's SafeCheck makes it: MD5(safeData + m + reverse(m)), m the minute; m-1..m+1 pass. */
+	/** The receiver's window of the app's own SafeCheck: the previous, current or next minute. */
 	static boolean checkOk(String safeData, String check) {
-		if (check == null) {
-			return false;
-		}
-		long minute = System.currentTimeMillis() / 60000;
-		for (long m = minute - 1; m <= minute + 1; m++) {
-			String t = Long.toString(m);
-			if (md5(safeData + t + new StringBuilder(t).reverse()).equalsIgnoreCase(check)) {
-				return true;
-			}
-		}
-		return false;
-	}
-
-	static String md5(String s) {
-		try {
-			StringBuilder sb = new StringBuilder();
-			for (byte b : MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8))) {
-				sb.append(String.format("%02x", b & 0xff));
-			}
-			return sb.toString();
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
+		return check != null && SafeCheck.getReceiveSafeCheck(safeData).contains(check.toLowerCase(Locale.ROOT));
 	}
 
 	/** The content of the multipart part named "file", or null. */
