@@ -60,6 +60,11 @@ public abstract class AppTest {
 		server.stop();
 	}
 
+	/** Calls a method of the server stand-in directly, as another user's app would. */
+	protected com.google.gson.JsonObject serverCall(String json, byte[] file) {
+		return server.getStore().call(com.google.gson.JsonParser.parseString(json).getAsJsonObject(), file);
+	}
+
 	/** Idles the main looper until the condition holds (at most about ten seconds). */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 500; i++) {

@@ -75,7 +75,8 @@ public class Launch {
 		}
 	}
 
-	private static Intent launcherIntent() {
+	/** The launcher activity of the program under test, from its manifest. */
+	public static Intent launcherIntent() {
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		android.content.pm.ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(main, 0);

@@ -157,8 +157,7 @@ public class FriendsTest extends AppTest {
 		assertEquals("量过了，正常", chats("mother@mail.example", "test0@mail.example").get(2).getMsgContent());
 		assertEquals("量过了，正常", server.getStore().messages.get(server.getStore().messages.size() - 1).get("msgContent").getAsString());
 
-		server.getStore().call(com.google.gson.JsonParser.parseString(
-				"{\"methodName\":\"sendMessage\",\"sender\":\"mother@mail.example\",\"receiver\":\"test0@mail.example\",\"msgType\":1,\"msgContent\":\"好的\"}").getAsJsonObject(), null);
+		serverCall("{\"methodName\":\"sendMessage\",\"sender\":\"mother@mail.example\",\"receiver\":\"test0@mail.example\",\"msgType\":1,\"msgContent\":\"好的\"}", null);
 		ActivityChat again = Robolectric.buildActivity(ActivityChat.class, chat.getIntent()).setup().get();
 		ListView list = (ListView) again.findViewById(R.id.chat_list);
 		waitFor(() -> "好的".equals(chats("mother@mail.example", "test0@mail.example").get(list.getAdapter().getCount() - 1).getMsgContent()));
@@ -167,12 +166,15 @@ public class FriendsTest extends AppTest {
 		assertEquals(View.GONE, last.findViewById(R.id.layout_right).getVisibility());
 	}
 
+	/** A newcomer registers and asks test0 to be friends. */
+	private void newcomerAsksTest0() {
+		serverCall("{\"methodName\":\"registerUser\",\"account\":\"new@mail.example\",\"password\":\"x\",\"nickName\":\"新朋友\"}", null);
+		serverCall("{\"methodName\":\"addFriends\",\"account\":\"new@mail.example\",\"friendsAccount\":\"test0@mail.example\"}", null);
+	}
+
 	/** A newcomer asks test0 to be friends; test0 opens the chat with the request. */
 	private ActivityChat request() throws Exception {
-		server.getStore().call(com.google.gson.JsonParser.parseString(
-				"{\"methodName\":\"registerUser\",\"account\":\"new@mail.example\",\"password\":\"x\",\"nickName\":\"新朋友\"}").getAsJsonObject(), null);
-		server.getStore().call(com.google.gson.JsonParser.parseString(
-				"{\"methodName\":\"addFriends\",\"account\":\"new@mail.example\",\"friendsAccount\":\"test0@mail.example\"}").getAsJsonObject(), null);
+		newcomerAsksTest0();
 		ActivityFriends f = friends();
 		waitFor(() -> chats("new@mail.example", "test0@mail.example").size() == 1);
 		settle();
@@ -200,10 +202,7 @@ public class FriendsTest extends AppTest {
 		click(chat, R.id.add_no);
 		waitFor(() -> toast() != null && toast().contains("Connect"));
 		server = com.ew.mmad.server.StubServer.start(0);
-		server.getStore().call(com.google.gson.JsonParser.parseString(
-				"{\"methodName\":\"registerUser\",\"account\":\"new@mail.example\",\"password\":\"x\",\"nickName\":\"新朋友\"}").getAsJsonObject(), null);
-		server.getStore().call(com.google.gson.JsonParser.parseString(
-				"{\"methodName\":\"addFriends\",\"account\":\"new@mail.example\",\"friendsAccount\":\"test0@mail.example\"}").getAsJsonObject(), null);
+		newcomerAsksTest0();
 		System.setProperty("mmad.server", server.getBase());
 		click(chat, R.id.add_no);
 		waitFor(() -> chat.findViewById(R.id.submit).getVisibility() == View.GONE);
@@ -213,20 +212,15 @@ public class FriendsTest extends AppTest {
 
 	@Test
 	public void aTypeOneFriendGetsNoInput() throws Exception {
-		server.getStore().call(com.google.gson.JsonParser.parseString(
-				"{\"methodName\":\"addFriends\",\"account\":\"test0@mail.example\",\"friendsAccount\":\"new@mail.example\"}").getAsJsonObject(), null);
-		server.getStore().call(com.google.gson.JsonParser.parseString(
-				"{\"methodName\":\"registerUser\",\"account\":\"new@mail.example\",\"password\":\"x\",\"nickName\":\"新朋友\"}").getAsJsonObject(), null);
-		server.getStore().call(com.google.gson.JsonParser.parseString(
-				"{\"methodName\":\"addFriends\",\"account\":\"test0@mail.example\",\"friendsAccount\":\"new@mail.example\"}").getAsJsonObject(), null);
+		serverCall("{\"methodName\":\"registerUser\",\"account\":\"new@mail.example\",\"password\":\"x\",\"nickName\":\"新朋友\"}", null);
+		serverCall("{\"methodName\":\"addFriends\",\"account\":\"test0@mail.example\",\"friendsAccount\":\"new@mail.example\"}", null);
 		ActivityChat chat = chat(2);
 		assertEquals(View.GONE, chat.findViewById(R.id.submit).getVisibility());
 	}
 
 	@Test
 	public void pushListShowsPublicAccountsAndASwitchSendsItsRow() throws Exception {
-		server.getStore().call(com.google.gson.JsonParser.parseString(
-				"{\"methodName\":\"addFriends\",\"account\":\"test0@mail.example\",\"friendsAccount\":\"friend1@mail.example\"}").getAsJsonObject(), null);
+		serverCall("{\"methodName\":\"addFriends\",\"account\":\"test0@mail.example\",\"friendsAccount\":\"friend1@mail.example\"}", null);
 		sessionFromSplash(testUser());
 		ActivityPushList push = Robolectric.buildActivity(ActivityPushList.class).setup().get();
 		waitFor(() -> ((ListView) push.findViewById(R.id.push_list)).getAdapter().getCount() == 2);

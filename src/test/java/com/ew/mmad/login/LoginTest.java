@@ -84,8 +84,7 @@ public class LoginTest extends AppTest {
 		mother.setAccount("mother@mail.example");
 		mother.setPassword("123456");
 		mother.setLast(1);
-		server.getStore().call(com.google.gson.JsonParser.parseString("{\"methodName\":\"upload\",\"account\":\"mother@mail.example\"}").getAsJsonObject(),
-				telvino.NetTest.png(10, 10));
+		serverCall("{\"methodName\":\"upload\",\"account\":\"mother@mail.example\"}", telvino.NetTest.png(10, 10));
 		mother.setImgUrl(server.getStore().user("mother@mail.example").get("imgUrl").getAsString());
 		db().save(main);
 		db().save(mother);
