@@ -62,6 +62,23 @@ public class NetTest {
 	}
 
 	@Test
+	public void aPictureUploadedThroughAFormIsServedBackByteForByte() throws Exception {
+		com.ew.mmad.server.StubServer server = com.ew.mmad.server.StubServer.start(0);
+		try {
+			String data = "{\"methodName\":\"upload\",\"account\":\"test0@mail.example\"}";
+			IForm form = new IForm();
+			byte[] picture = png(5, 5);
+			form.put("file", picture);
+			String reply = HttpHandler.postForString(server.getBase() + "/medical/client/clientService!dispatchMethod?safeData="
+					+ java.net.URLEncoder.encode(data, "UTF-8") + "&safeCheck=" + com.ew.rochttp.util.SafeCheck.getSendSafeCheck(data), form);
+			assertTrue(reply, reply.contains("\"status\":1"));
+			assertArrayEquals(picture, HttpHandler.getForBytes(server.getStore().user("test0@mail.example").get("imgUrl").getAsString(), null));
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
 	public void downloadsFileAndBitmapAndPings() throws Exception {
 		File dir = java.nio.file.Files.createTempDirectory("dl").toFile();
 		File got = HttpHandler.postDownloadFile(http.url("/file"), null, dir.getPath() + "/sub/", "f.bin");

@@ -80,16 +80,18 @@ public class ActivityMore extends Activity implements View.OnClickListener{
 		
     mMoreTestPrompt = (MoreImgTxtSwitchLine) findViewById(R.id.more_test_prompt);
     mMoreTestPrompt.setResource(R.drawable.more_test_prompt, R.string.moe_title_tesp_prompt);
-    // The listener below does nothing for any status, so this switch's position is never saved or
-    // read back.
+    // Saved like the step switch: on when nothing is stored; StepService reminds only while on.
     mSlideSwitch1 = mMoreTestPrompt.getSlideSwitch();
+    mSlideSwitch1.setStatus(spt.getInt(SptConfig.TEST_PROMPT_SWITCH, 1) == 1);
     mSlideSwitch1.setOnSwitchChangedListener(new SlideSwitch.OnSwitchChangedListener() {
       @Override
       public void onSwitchChanged(SlideSwitch obj, int status, int index) {
         switch (status) {
           case 0:
+            spt.putInt(SptConfig.TEST_PROMPT_SWITCH, 0);
             break;
           default:
+            spt.putInt(SptConfig.TEST_PROMPT_SWITCH, 1);
             break;
         }
         

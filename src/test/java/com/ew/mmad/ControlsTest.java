@@ -44,6 +44,11 @@ public class ControlsTest extends AppTest {
 		});
 		d.show();
 		assertTrue(((RadioButton) d.findViewById(R.id.dialog_device_type_bt)).isChecked());
+		// the labels read on the dialog's background
+		int background = ((android.graphics.drawable.ColorDrawable) ((android.view.View) d.findViewById(R.id.dialog_device_type_radiogroup).getParent()).getBackground()).getColor();
+		for (int label : new int[] { R.id.dialog_device_type_gsm, R.id.dialog_device_type_bt }) {
+			assertNotEquals(background, ((RadioButton) d.findViewById(label)).getCurrentTextColor());
+		}
 		((RadioButton) d.findViewById(R.id.dialog_device_type_gsm)).setChecked(true);
 		d.findViewById(R.id.dialog_device_type_yes).performClick();
 		assertEquals(a.getString(R.string.moe_title_device_type_gsm), chosen[0]);

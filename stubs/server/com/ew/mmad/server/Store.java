@@ -401,6 +401,11 @@ public class Store {
 		String account = str(q, "account"), friend = str(q, "friendsAccount");
 		long after = q.has("lastDatetime") ? (long) num(q, "lastDatetime") : 0;
 		JsonArray list = new JsonArray();
+		JsonObject relation = friendsOf(account).get(friend);
+		// push switched off ("0") in ActivityPushList: nothing is delivered while it stays off
+		if (relation != null && "0".equals(relation.get("blocked").getAsString())) {
+			return data(list);
+		}
 		for (JsonObject m : messages) {
 			if (m.get("sender").getAsString().equals(friend) && m.get("receiver").getAsString().equals(account)
 					&& Long.parseLong(m.get("createDate").getAsString()) > after) {

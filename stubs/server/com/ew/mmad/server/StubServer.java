@@ -3,7 +3,7 @@
  * app sends to clientService!dispatchMethod from state it holds in memory, seeded from seed.json
  * beside it; it also serves the uploaded pictures, the apk and the web pages the app opens.
  * Run it on its own with: mvn -B test-compile exec:java -Dexec.classpathScope=test
- *   -Dexec.mainClass=com.ew.mmad.server.StubServer -Dexec.args=8080
+ *   -Dexec.mainClass=com.ew.mmad.server.StubServer -Dexec.arguments=8080
  */
 package com.ew.mmad.server;
 
@@ -123,7 +123,8 @@ public class StubServer {
 		if (contentType == null || !contentType.startsWith("multipart/") || !contentType.contains("boundary=")) {
 			return null;
 		}
-		String boundary = "--" + contentType.substring(contentType.indexOf("boundary=") + 9).replace("\"", "");
+		// the boundary runs to the next parameter, e.g. "; charset=US-ASCII" from httpmime
+		String boundary = "--" + contentType.substring(contentType.indexOf("boundary=") + 9).split(";")[0].trim().replace("\"", "");
 		String text = new String(body, StandardCharsets.ISO_8859_1);
 		for (String part : text.split(java.util.regex.Pattern.quote(boundary))) {
 			int headerEnd = part.indexOf("\r\n\r\n");

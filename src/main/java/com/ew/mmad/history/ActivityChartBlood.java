@@ -81,6 +81,8 @@ public class ActivityChartBlood extends Activity {
 	List<TextView> times;
 	List<ImageView> tags;
 	String account2;
+	/** The account whose charts are shown and cached: the friend's account2, else the user's. */
+	String shown;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -205,10 +207,9 @@ public class ActivityChartBlood extends Activity {
 					if (status == 1) {
 						Gson gson = new Gson();
 						reports = gson.fromJson(json.getJSONArray("data").toString(), new TypeToken<List<Report>>() {}.getType());
-						// Cached under the account shown and the day count, e.g. "report_list30" for the user
-						// and "report_list<friend>30" for a friend; onResume reuses these
-						// entries and refetches none of them.
-						session.put("report_list"+account2+day[index], reports);
+						// Cached under the account shown and the day count, e.g. "report_list<account>30";
+						// onResume reuses these entries and refetches none of them.
+						session.put("report_list"+shown+day[index], reports);
 						
 						// Row 0 holds the high values and row 1 the low values, one column per
 						// report.
@@ -275,6 +276,7 @@ public class ActivityChartBlood extends Activity {
 		// Read on every resume, since the session user can change while this screen is in the
 		// background.
 		user = (User) session.get("current_user");
+		shown = account2.length() > 0 ? account2 : user.getAccount();
 		//设置用户图像
 		if(account2 != null && account2.length() > 0) {
 			String image = this.getIntent().getStringExtra("image");
@@ -288,12 +290,12 @@ public class ActivityChartBlood extends Activity {
 		}
 		//设置pagerview
 		for(int i=0;i<day.length;i++){
-			if(session.get("report_list"+account2+day[i])==null){
+			if(session.get("report_list"+shown+day[i])==null){
 				index = i;
 				getLastBPData();
 				break;
 			}else{
-				reports = (List<Report>) session.get("report_list"+account2+day[i]);
+				reports = (List<Report>) session.get("report_list"+shown+day[i]);
 				
 				data = new float[2][reports.size()];
 				

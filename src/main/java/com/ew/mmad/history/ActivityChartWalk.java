@@ -55,6 +55,8 @@ public class ActivityChartWalk extends Activity {
     ViewPager pager;       // 柱形统计图
     List<Step> steps;
     String account2;
+    /** The account whose charts are shown and cached: the friend's account2, else the user's. */
+    String shown;
     /**
      * Chart values after sampling. Never more than 30 entries, so each chart has at most 30 bars.
      */
@@ -179,6 +181,7 @@ public class ActivityChartWalk extends Activity {
     protected void onResume() {
         super.onResume();
         user = (User) session.get("current_user");
+        shown = account2.length() > 0 ? account2 : user.getAccount();
         // account2 is never null here because onCreate replaces null with "". A non-empty value
         // means another account's data is shown, using the "image" extra for the face. An empty
         // value falls back to the current user's own image.
@@ -192,17 +195,17 @@ public class ActivityChartWalk extends Activity {
                 ir.getBitmap(user_face, user.getImgUrl(), 2);
         }
         // Each period's list is cached in the session under "step_list" plus the account shown
-        // (empty for the user) and its day count. At the
+        // and its day count. At the
         // first period with no cached list, a chained fetch starts and the loop stops.
         // getLastStepData then loads that period and every later one in order, even later ones
         // that are already cached.
         for (int i = 0; i < day.length; i++) {
-            if (session.get("step_list" + account2 + day[i]) == null) {
+            if (session.get("step_list" + shown + day[i]) == null) {
                 index = i;
                 getLastStepData();
                 break;
             } else {
-                steps = (List<Step>) session.get("step_list" + account2 + day[i]);
+                steps = (List<Step>) session.get("step_list" + shown + day[i]);
                 int len = steps.size();
                 data = new int[len];
                 float n = 1;
@@ -277,7 +280,7 @@ public class ActivityChartWalk extends Activity {
                                 .toString(), new TypeToken<List<Step>>() {
                         }.getType());
                         // Caches the result so onResume can skip the request next time.
-                        session.put("step_list" + account2 + day[index], steps);
+                        session.put("step_list" + shown + day[index], steps);
                         int len = steps.size();
                         float n = 1;
                         // Uses the same 30-point sampling as onResume, so cached and fetched lists

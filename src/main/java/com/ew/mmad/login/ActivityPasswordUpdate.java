@@ -17,6 +17,9 @@ import com.ew.mmad.util.SessionConfig;
 import com.ew.rochttp.util.ISafeHttpUIListener;
 import com.ew.rochttp.util.Md5Util;
 import com.ew.rochttp.util.SafeHttpUtil;
+import com.lidroid.xutils.DbUtils;
+import com.lidroid.xutils.db.sqlite.WhereBuilder;
+import com.lidroid.xutils.exception.DbException;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.umeng.analytics.MobclickAgent;
@@ -129,6 +132,11 @@ public class ActivityPasswordUpdate extends Activity {
 										Toast.LENGTH_SHORT).show();
 								user.setPassword(npwd);
 								session.put("current_user", user);
+								try {
+									DbUtils.create(ActivityPasswordUpdate.this).update(user, WhereBuilder.b("account", "=", user.getAccount()));
+								} catch (DbException e) {
+									e.printStackTrace();
+								}
 								ActivityPasswordUpdate.this.finish();
 							} else {
 								String msg = json.getString("msg");

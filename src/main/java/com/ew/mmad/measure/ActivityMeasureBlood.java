@@ -12,6 +12,7 @@ import android.view.Window;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.ew.mmad.ActivityMeasure;
 import com.ew.mmad.ActivityMore;
 import com.ew.mmad.R;
 import com.ew.mmad.bean.Blood;
@@ -108,6 +109,12 @@ public class ActivityMeasureBlood extends Activity {
 		mValue=mIntent.getFloatExtra("value", 0);
 		mMeasuretime=mIntent.getIntExtra("measureTime", -1);
 		initView();
+		findViewById(R.id.btn_bt_measure_start).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(ActivityMeasureBlood.this, ActivityMeasure.class));
+			}
+		});
 		// The user is read after initView and before onResume; loadBloodPressureData dereferences
 		// it, so a missing session user fails on the first resume.
 		user = (User) session.get(SessionConfig.USER);

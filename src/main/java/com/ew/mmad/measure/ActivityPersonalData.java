@@ -240,7 +240,7 @@ public class ActivityPersonalData extends Activity {
 						bmi = gson.fromJson(jo.getJSONObject("data").get("bmi")
 								.toString(), Bmi.class);
 						line_data_physical.setText(bmi.getHeight(),
-								bmi.getWeight(), user.getSex(), user
+								bmi.getWeight(), friend.getSex(), friend
 										.getBirthday());
 
 						// 最近的运动数据

@@ -86,6 +86,7 @@ public class StepService extends Service {
 
 	@Override
 	public void onStart(Intent intent, int startId) {
+		StepDetector old = detector;
 		detector = new StepDetector();
 		// 用于计步的监听器，每次检测到计步，更新数据库
 		detector.addStepListener(new StepListener() {
@@ -185,7 +186,8 @@ public class StepService extends Service {
 		manager = (SensorManager) getSystemService(SENSOR_SERVICE);
 		// 获取加速度传感器
 		Sensor mSensor = manager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-		// 注册监听
+		// 注册监听 (a running service started again drops the previous detector, so a step counts once)
+		manager.unregisterListener(old);
 		manager.registerListener(detector, mSensor, SensorManager.SENSOR_DELAY_FASTEST);
 
 		// Each start sends any records still unsent from earlier runs.
@@ -193,7 +195,9 @@ public class StepService extends Service {
 		uploadBMI();
 		uploadReports();
 
-		// Starts the reminder loop, which keeps posting itself again until the service is stopped.
+		// Starts the reminder loop, which keeps posting itself again until the service is stopped;
+		// a loop that is already pending is replaced, so one loop runs.
+		handler.removeCallbacks(notify);
 		handler.post(notify);
 	}
 
@@ -320,8 +324,9 @@ public class StepService extends Service {
 				int h = Integer.parseInt(times[0]);
 				int m = Integer.parseInt(times[1]);
 				if (date.getHours() == h && date.getMinutes() == m) {
-					// 准时发送
-					sendnotify();
+					// 准时发送, while the 测量提醒 switch in More is on
+					if (spt.getInt(SptConfig.TEST_PROMPT_SWITCH, 1) != 0)
+						sendnotify();
 					// After the reminder is sent, the next check waits 10 minutes so the same
 					// minute does not fire twice. Otherwise checks every 40 seconds make sure each
 					// minute gets at least one check.

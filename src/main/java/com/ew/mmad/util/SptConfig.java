@@ -11,6 +11,9 @@ public class SptConfig {
 
 	public static String STEP_SWITCH = "STEP_switch";
 
+	/** 测量提醒 switch: 0 off, 1 on */
+	public static String TEST_PROMPT_SWITCH = "TEST_PROMPT_switch";
+
 	public static String WIDTH = "screen_width";
 
 	public static String DEVCIT_TYPE = "devict_type";

@@ -117,6 +117,9 @@ public class FriendsTest extends AppTest {
 		Activity personal = next(f);
 		assertTrue(personal instanceof ActivityPersonalData);
 		waitFor(() -> "142".equals(text(personal.findViewById(R.id.line_data_blood), R.id.txt_title_high_value)));
+		// her sex and age, not the user's
+		int age = java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) - 1955;
+		assertTrue(text(personal.findViewById(R.id.line_data_physical), R.id.txt_title_main).startsWith("女 " + age + "岁"));
 		personal.findViewById(R.id.line_data_blood).findViewById(R.id.img_history).performClick();
 		Intent blood = shadowOf(personal).getNextStartedActivity();
 		assertEquals(ActivityChartBlood.class.getName(), blood.getComponent().getClassName());
@@ -231,5 +234,17 @@ public class FriendsTest extends AppTest {
 		s.performClick();
 		waitFor(() -> "0".equals(server.getStore().friendsOf("test0@mail.example").get("friend1@mail.example").get("blocked").getAsString()));
 		assertEquals("1", server.getStore().friendsOf("test0@mail.example").get("friend2@mail.example").get("blocked").getAsString());
+
+		// a public account's push switched off is not delivered; switched on again, it is
+		SlideSwitch tips = (SlideSwitch) row(push, R.id.push_list, 0).findViewById(R.id.switch_end);
+		tips.performClick();
+		waitFor(() -> "0".equals(server.getStore().friendsOf("test0@mail.example").get("friend2@mail.example").get("blocked").getAsString()));
+		friends();
+		settle();
+		assertTrue(chats("friend2@mail.example", "test0@mail.example").isEmpty());
+		tips.performClick();
+		waitFor(() -> "1".equals(server.getStore().friendsOf("test0@mail.example").get("friend2@mail.example").get("blocked").getAsString()));
+		friends();
+		waitFor(() -> chats("friend2@mail.example", "test0@mail.example").size() == 1);
 	}
 }

@@ -33,8 +33,8 @@ public class ChartTest extends AppTest {
 	public void bloodChartLoadsFourRangesAndItsTabsFollowThePager() throws Exception {
 		sessionFromSplash(testUser());
 		ActivityChartBlood chart = Robolectric.buildActivity(ActivityChartBlood.class).setup().get();
-		waitFor(() -> Session.getSession().get("report_list122") != null);
-		assertEquals(3, ((List<?>) Session.getSession().get("report_list7")).size());
+		waitFor(() -> Session.getSession().get("report_listtest0@mail.example122") != null);
+		assertEquals(3, ((List<?>) Session.getSession().get("report_listtest0@mail.example7")).size());
 		assertTrue(text(chart, R.id.blood_suggest).startsWith("血压正常"));
 		ViewPager pager = (ViewPager) chart.findViewById(R.id.chart_blood);
 		assertEquals(4, pager.getAdapter().getCount());
@@ -50,6 +50,17 @@ public class ChartTest extends AppTest {
 		waitFor(() -> Session.getSession().get("report_listmother@mail.example122") != null);
 		List<?> hers = (List<?>) Session.getSession().get("report_listmother@mail.example7");
 		assertEquals(142, ((Report) hers.get(0)).getHighVal());
+
+		// a family member logs in on the same phone: her own chart shows her readings, not the first user's
+		sessionFromSplash(mother());
+		ActivityChartBlood own = Robolectric.buildActivity(ActivityChartBlood.class).setup().get();
+		assertEquals(142f, ((LineChartView) ((ViewPager) own.findViewById(R.id.chart_blood)).getChildAt(0)).data[0][0], 0.01);
+	}
+
+	private static com.ew.mmad.bean.User mother() {
+		com.ew.mmad.bean.User mother = testUser();
+		mother.setAccount("mother@mail.example");
+		return mother;
 	}
 
 	@Test
@@ -104,11 +115,17 @@ public class ChartTest extends AppTest {
 		assertEquals("卡路里\n2 kcal", text(message, R.id.show_kcal));
 		click(message, R.id.chart_walk);
 		ActivityChartWalk chart = (ActivityChartWalk) next(message);
-		waitFor(() -> Session.getSession().get("step_list122") != null);
-		assertEquals(122, ((List<?>) Session.getSession().get("step_list122")).size());
+		waitFor(() -> Session.getSession().get("step_listtest0@mail.example122") != null);
+		assertEquals(122, ((List<?>) Session.getSession().get("step_listtest0@mail.example122")).size());
 		ViewPager pager = (ViewPager) chart.findViewById(R.id.chart_blood);
 		assertEquals(7, ((BarChartView) pager.getChildAt(0)).data.length);
 		assertEquals(4300, ((BarChartView) pager.getChildAt(0)).data[5]);
 		assertTrue(text(chart, R.id.blood_suggest).length() > 0);
+
+		// a family member who has walked nothing logs in on the same phone
+		sessionFromSplash(mother());
+		ActivityChartWalk hers = Robolectric.buildActivity(ActivityChartWalk.class).setup().get();
+		waitFor(() -> Session.getSession().get("step_listmother@mail.example122") != null);
+		assertEquals(0, ((BarChartView) ((ViewPager) hers.findViewById(R.id.chart_blood)).getChildAt(0)).data[5]);
 	}
 }

@@ -277,8 +277,15 @@ public class LoginTest extends AppTest {
 	}
 
 	@Test
-	public void passwordUpdateChecksTheOldPasswordAndTheRepeat() throws Exception {
-		sessionFromSplash(testUser());
+	public void passwordUpdateChecksTheOldPasswordAndTheRepeatAndIsSavedForTheLoginGroup() throws Exception {
+		User me = testUser(), mother = testUser();
+		me.setLast(1);
+		mother.setAccount("mother@mail.example");
+		mother.setPassword("123456");
+		mother.setLast(2);
+		db().save(me);
+		db().save(mother);
+		sessionFromSplash(me);
 		ActivityPasswordUpdate p = Robolectric.buildActivity(ActivityPasswordUpdate.class).setup().get();
 		type(p, R.id.update_opwd, "TEST_PASSWORD");
 		type(p, R.id.update_npwd, "n1");
@@ -294,5 +301,11 @@ public class LoginTest extends AppTest {
 		waitFor(() -> p.isFinishing());
 		assertEquals("n1", ((User) Session.getSession().get("current_user")).getPassword());
 		assertTrue(server.getStore().user("test0@mail.example").get("password").getAsString().equalsIgnoreCase(com.ew.rochttp.util.Md5Util.MD5("n1")));
+		// the saved copy has it too: the user's face in the login group logs in with it
+		assertEquals("n1", saved().get(1).getPassword());
+		ActivityLoginGroup group = group();
+		click(group, R.id.imageView01);
+		assertTrue(next(group) instanceof ActivityMain);
+		waitFor(() -> "测试用户，欢迎您登录成功".equals(toast()));
 	}
 }

@@ -36,6 +36,8 @@ import telvino.util.Session;
 public class MeasureTest extends AppTest {
 
 	BpMeter meter;
+	/** The 测量 tab's screen, from which the measuring screen is opened. */
+	org.robolectric.android.controller.ActivityController<ActivityMeasureBlood> tab;
 
 	@After
 	public void stopMeter() {
@@ -68,7 +70,10 @@ public class MeasureTest extends AppTest {
 		sessionFromSplash(testUser());
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
 		meter = new BpMeter(140, 95, 130);
-		ActivityMeasure measure = Robolectric.buildActivity(ActivityMeasure.class).setup().get();
+		tab = Robolectric.buildActivity(ActivityMeasureBlood.class).setup();
+		click(tab.get(), R.id.btn_bt_measure_start);
+		ActivityMeasure measure = (ActivityMeasure) next(tab.get());
+		tab.pause().stop();
 		assertEquals(measure.getString(R.string.string_measure_bluetooth_status_fail).length() >= 0, true);
 		click(measure, R.id.img_measure);
 		assertEquals("请先点击下方的蓝牙图标，连接蓝牙，再重试", toast());
@@ -104,6 +109,10 @@ public class MeasureTest extends AppTest {
 		waitFor(() -> second.isFinishing());
 		JsonObject saved = server.getStore().bp.get(server.getStore().bp.size() - 1);
 		assertEquals(140, saved.get("highVal").getAsInt());
+		// back on the 测量 tab, the new reading shows
+		tab.restart().start().resume();
+		waitFor(() -> "140".equals(text(tab.get(), R.id.measure_higher_value)));
+		assertEquals("95", text(tab.get(), R.id.measure_lower_value));
 	}
 
 	@Test

@@ -89,16 +89,18 @@ public class MoreTest extends AppTest {
 	}
 
 	@Test
-	public void stepSwitchSavesZeroOrOne() {
-		ActivityMore more = more();
-		com.ew.mmad.custom.widget.SlideSwitch s = ((MoreImgTxtSwitchLine) more.findViewById(R.id.more_step)).getSlideSwitch();
-		assertTrue(s.isOn());
-		s.performClick();
-		SharedPreferencesTool spt = new SharedPreferencesTool(more);
-		assertEquals(0, spt.getInt(SptConfig.STEP_SWITCH, -1));
-		assertFalse(((MoreImgTxtSwitchLine) more().findViewById(R.id.more_step)).getSlideSwitch().isOn());
-		s.performClick();
-		assertEquals(1, spt.getInt(SptConfig.STEP_SWITCH, -1));
+	public void stepAndReminderSwitchesSaveZeroOrOneAndShowItAgain() {
+		for (Object[] row : new Object[][] { { R.id.more_step, SptConfig.STEP_SWITCH }, { R.id.more_test_prompt, SptConfig.TEST_PROMPT_SWITCH } }) {
+			ActivityMore more = more();
+			com.ew.mmad.custom.widget.SlideSwitch s = ((MoreImgTxtSwitchLine) more.findViewById((Integer) row[0])).getSlideSwitch();
+			assertTrue(s.isOn());
+			s.performClick();
+			SharedPreferencesTool spt = new SharedPreferencesTool(more);
+			assertEquals(0, spt.getInt((String) row[1], -1));
+			assertFalse(((MoreImgTxtSwitchLine) more().findViewById((Integer) row[0])).getSlideSwitch().isOn());
+			s.performClick();
+			assertEquals(1, spt.getInt((String) row[1], -1));
+		}
 	}
 
 	@Test

@@ -8,16 +8,21 @@ import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 
+import com.ew.mmad.ActivityMore;
 import com.ew.mmad.AppTest;
+import com.ew.mmad.R;
 import com.ew.mmad.bean.Bmi;
 import com.ew.mmad.bean.Report;
 import com.ew.mmad.bean.Step;
+import com.ew.mmad.custom.widget.MoreImgTxtSwitchLine;
+import com.ew.mmad.custom.widget.SlideSwitch;
 import com.ew.mmad.util.SptConfig;
 import com.google.gson.JsonObject;
 import com.lidroid.xutils.db.sqlite.Selector;
 import com.lidroid.xutils.db.sqlite.WhereBuilder;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
@@ -69,7 +74,17 @@ public class StepTest extends AppTest {
 	public void stepsCountIntoTodaysRowAndPreferenceUnlessSwitchedOff() throws Exception {
 		db().save(testUser());
 		sessionFromSplash(testUser());
-		startSteps();
+		StepService service = startSteps();
+		// the app opened again starts the running service again: a step still counts once, one reminder loop runs
+		service.onStartCommand(new android.content.Intent(), 0, 2);
+		java.lang.reflect.Field head = android.os.MessageQueue.class.getDeclaredField("mMessages"), next = android.os.Message.class.getDeclaredField("next");
+		head.setAccessible(true);
+		next.setAccessible(true);
+		int loops = 0;
+		for (Object m = head.get(android.os.Looper.getMainLooper().getQueue()); m != null; m = next.get(m)) {
+			loops += ((android.os.Message) m).getCallback() == service.notify ? 1 : 0;
+		}
+		assertEquals(1, loops);
 		walk(5);
 		String day = StringHandler.formatDate(null).substring(0, 10);
 		Step row = db().findFirst(Selector.from(Step.class).where(WhereBuilder.b("uploadDate", "=", day)));
@@ -149,12 +164,18 @@ public class StepTest extends AppTest {
 	}
 
 	@Test
-	public void reminderAtTheSetTimePostsItsNotification() throws Exception {
+	public void reminderAtTheSetTimePostsItsNotificationWhileItsSwitchIsOn() throws Exception {
 		sessionFromSplash(testUser());
 		prefs().putString(SptConfig.NOTIFY, new SimpleDateFormat("HH:mm", Locale.US).format(new Date()));
-		startSteps();
+		SlideSwitch reminder = ((MoreImgTxtSwitchLine) Robolectric.buildActivity(ActivityMore.class).setup().get().findViewById(R.id.more_test_prompt)).getSlideSwitch();
+		reminder.performClick();
+		StepService service = startSteps();
 		ShadowLooper.idleMainLooper();
 		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		assertNull(shadowOf(nm).getNotification(100));
+		reminder.performClick();
+		service.onStartCommand(new android.content.Intent(), 0, 2);
+		ShadowLooper.idleMainLooper();
 		assertNotNull(shadowOf(nm).getNotification(100));
 	}
 }
