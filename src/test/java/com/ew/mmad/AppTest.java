@@ -144,6 +144,15 @@ public abstract class AppTest {
 		return u;
 	}
 
+	/** The family member seeded on the server stand-in. */
+	public static User mother() {
+		User u = testUser();
+		u.setAccount("mother@mail.example");
+		u.setPassword("123456");
+		u.setNickName("妈妈");
+		return u;
+	}
+
 	public static String toast() {
 		return ShadowToast.getTextOfLatestToast();
 	}

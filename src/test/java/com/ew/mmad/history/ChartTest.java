@@ -57,12 +57,6 @@ public class ChartTest extends AppTest {
 		assertEquals(142f, ((LineChartView) ((ViewPager) own.findViewById(R.id.chart_blood)).getChildAt(0)).data[0][0], 0.01);
 	}
 
-	private static com.ew.mmad.bean.User mother() {
-		com.ew.mmad.bean.User mother = testUser();
-		mother.setAccount("mother@mail.example");
-		return mother;
-	}
-
 	@Test
 	public void physicalChartSavesAnEntryLocallyAndOnTheServer() throws Exception {
 		sessionFromSplash(testUser());

@@ -79,10 +79,8 @@ public class LoginTest extends AppTest {
 
 	@Test
 	public void savedSlotsLogInWithSavedCredentialsAndEmptyOnesOpenLoginOne() throws Exception {
-		User main = testUser(), mother = testUser();
+		User main = testUser(), mother = mother();
 		main.setLast(2);
-		mother.setAccount("mother@mail.example");
-		mother.setPassword("123456");
 		mother.setLast(1);
 		serverCall("{\"methodName\":\"upload\",\"account\":\"mother@mail.example\"}", telvino.NetTest.png(10, 10));
 		mother.setImgUrl(server.getStore().user("mother@mail.example").get("imgUrl").getAsString());
@@ -152,8 +150,7 @@ public class LoginTest extends AppTest {
 
 	@Test
 	public void dropDownListsSavedUsersAndDeletes() throws Exception {
-		User a = testUser(), b = testUser();
-		b.setAccount("mother@mail.example");
+		User a = testUser(), b = mother();
 		db().save(a);
 		db().save(b);
 		ActivityLoginOne one = loginOne();
@@ -278,10 +275,8 @@ public class LoginTest extends AppTest {
 
 	@Test
 	public void passwordUpdateChecksTheOldPasswordAndTheRepeatAndIsSavedForTheLoginGroup() throws Exception {
-		User me = testUser(), mother = testUser();
+		User me = testUser(), mother = mother();
 		me.setLast(1);
-		mother.setAccount("mother@mail.example");
-		mother.setPassword("123456");
 		mother.setLast(2);
 		db().save(me);
 		db().save(mother);
