@@ -74,7 +74,8 @@ public class MeasureTest extends AppTest {
 		click(tab.get(), R.id.btn_bt_measure_start);
 		ActivityMeasure measure = (ActivityMeasure) next(tab.get());
 		tab.pause().stop();
-		assertEquals(measure.getString(R.string.string_measure_bluetooth_status_fail).length() >= 0, true);
+		// nothing has been tried yet, so the Bluetooth state line is still blank
+		assertEquals("", text(measure, R.id.txt_measure_bt_state));
 		click(measure, R.id.img_measure);
 		assertEquals("请先点击下方的蓝牙图标，连接蓝牙，再重试", toast());
 		click(measure, R.id.img_measure_bt);
