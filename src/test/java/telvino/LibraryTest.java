@@ -57,6 +57,8 @@ public class LibraryTest {
 		assertTrue(resume.isFinished());
 		assertArrayEquals(TestHttp.FILE, Files.readAllBytes(file.toPath()));
 		http.stop();
+		// a bad address is reported
+		assertEquals(3, new FileDownloadThread("nowhere", file).getFlag());
 	}
 
 	@Test
@@ -67,7 +69,18 @@ public class LibraryTest {
 		InstallPackage ip = new InstallPackage(activity);
 		ip.install(null, null, null, null, null);
 		assertEquals("下载地址为空", ShadowToast.getTextOfLatestToast());
-		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+		// a download that fails is reported, not installed, and its progress poll ends
+		ip.install(http.url("/missing"), "t", "m", "ok", "later");
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		for (int i = 0; i < 300 && !"服务器繁忙，请稍后再试".equals(ShadowToast.getTextOfLatestToast()); i++) {
+			Thread.sleep(20);
+			ShadowLooper.idleMainLooper();
+		}
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		assertEquals(java.time.Duration.ZERO, ShadowLooper.shadowMainLooper().getNextScheduledTaskTime());
 
 		ip.install(http.url("/file"), "t", "m", "ok", "later");
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

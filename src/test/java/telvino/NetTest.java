@@ -52,13 +52,20 @@ public class NetTest {
 		java.nio.file.Files.write(file.toPath(), "file-content".getBytes(StandardCharsets.UTF_8));
 		form.put("bytes", "byte-content".getBytes(StandardCharsets.UTF_8));
 		form.put("file", file);
+		form.put("zh", "血压");
 		String posted = HttpHandler.postForString(http.url("/echo"), form);
 		assertTrue(posted, posted.startsWith("POST|null|shared|"));
 		for (String part : new String[] { "name=\"a\"", "x y", "byte-content", "file-content", "filename=\"" + file.getName() + "\"" }) {
 			assertTrue(part, posted.contains(part));
 		}
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		form.loadMultipartEntity().writeTo(body);
+		assertTrue(body.toString("UTF-8").contains("血压"));
 		assertTrue(new String(HttpHandler.postForBytes(http.url("/echo"), form), StandardCharsets.UTF_8).contains("byte-content"));
 		assertNull(HttpHandler.getForString(http.url("/missing"), null));
+		IForm empty = new IForm();
+		empty.put("n", (String) null);
+		assertEquals("GET|n=null|shared|", HttpHandler.getForString(http.url("/echo"), empty));
 	}
 
 	@Test

@@ -341,6 +341,7 @@ public class HttpHandler {
 			conn.setConnectTimeout(3000);
 			conn.connect();
 			int code = conn.getResponseCode();
+			conn.disconnect();
 			Log.e("HttpHandler", "PING内网地址返回结果："+code);
 			if (code == 0) {
 				return false;

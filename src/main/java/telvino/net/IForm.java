@@ -2,6 +2,7 @@ package telvino.net;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -81,9 +82,8 @@ public class IForm {
 			while (its.hasNext()) {
 				Map.Entry<String, String> en = (Map.Entry<String, String>) its.next();
 				String key = en.getKey();
-				// StringBody is built without a charset argument, so the library default encoding
-				// is used.
-				StringBody body = new StringBody(string_data.get(key));
+				// StringBody is built with UTF-8, so text such as Chinese is sent as it is.
+				StringBody body = new StringBody(string_data.get(key), Charset.forName("UTF-8"));
 				entity.addPart(key, body);
 			}
 		}
@@ -117,7 +117,7 @@ public class IForm {
 	private static String stringEncode(String str) {
 		String code = null;
 		try {
-			code = URLEncoder.encode(str, "UTF-8");
+			code = str == null ? null : URLEncoder.encode(str, "UTF-8");
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
 		}

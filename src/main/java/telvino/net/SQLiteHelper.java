@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.locks.ReadWriteLock;
@@ -22,7 +23,7 @@ public class SQLiteHelper {
 	 * Maps each open cursor to the database it came from, so closeQuery can close both; entries
 	 * stay until closeQuery removes them.
 	 */
-	public static final Map<Cursor, SQLiteDatabase> dbs = new HashMap<Cursor, SQLiteDatabase>();
+	public static final Map<Cursor, SQLiteDatabase> dbs = Collections.synchronizedMap(new HashMap<Cursor, SQLiteDatabase>());
 
 	/**
 	 * 向数据库中插入一条新的数据。

@@ -20,9 +20,9 @@ public class FileDownloadThread {
 	private long 					curPosition       ;					//	下载进度
 	private long					endPosition       ;					//	文件大小
 	
-	private boolean                 finished          = false;			// 是否下载完成
+	private volatile boolean        finished          = false;			// 是否下载完成
 
-	private boolean                 stop              = false;			// 是否停止下载
+	private volatile boolean        stop              = false;			// 是否停止下载
 
 	int flag;
 	
@@ -44,8 +44,10 @@ public class FileDownloadThread {
 				return;
 			}
 		} catch (MalformedURLException e) {
+			flag = 3;
 			e.printStackTrace();
 		} catch (IOException e) {
+			flag = 3;
 			e.printStackTrace();
 		}
 		// If the file is already complete, jumping to the end makes run skip the loop.

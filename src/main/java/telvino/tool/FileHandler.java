@@ -32,7 +32,7 @@ public class FileHandler {
 			FILESPATH = this.context.getFilesDir().getPath();
 		}
 		if (null == CACHE) {
-			this.context.getCacheDir();
+			CACHE = this.context.getCacheDir().getPath();
 		}
 	}
 	
@@ -44,7 +44,7 @@ public class FileHandler {
 			if (!file.exists()) {
 				file.mkdirs();
 			}
-			String s = fileName.substring(fileName.lastIndexOf("."));
+			String s = fileName.lastIndexOf(".") < 0 ? "" : fileName.substring(fileName.lastIndexOf("."));
 			name = StringHandler.getcode(3) + s;
 			
 			File f = new File(savePath + "/" + name);
@@ -71,7 +71,7 @@ public class FileHandler {
 				}
 			}
 		}
-		return dir + "/" + name;
+		return null == name ? null : dir + "/" + name;
 	}
 	
 	public String store(String dir, InputStream inputStream) {

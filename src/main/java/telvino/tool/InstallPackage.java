@@ -29,6 +29,7 @@ public class InstallPackage {
 	public void install(String url, String title, String message, String install_button, String cancel_button) {
 		if (null == url || StringHandler.isEmpty(url)) {
 			toast.showMessage(url_null, Toast.LENGTH_SHORT);
+			return;
 		} else {
 			this.url = url;
 		}
@@ -117,6 +118,11 @@ public class InstallPackage {
 					}
 				});
 				fdt.run();
+				// The download has ended: the progress poll stops, and only a whole file is installed.
+				fdt.stop();
+				if (!fdt.isFinished() || fdt.getFlag() != 0) {
+					value = -1;
+				}
 	        } catch (Exception e) {
 	        	value = -1;
 	        }

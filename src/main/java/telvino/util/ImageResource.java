@@ -21,6 +21,7 @@ import telvino.tool.FileHandler;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -41,7 +42,13 @@ public class ImageResource {
 	private static ImageResource instance;
 	List<AsyncTask<Object, Object, Object>> asyncTasks;
 	private ImageResource() {
-		lruCache = new LruCache<String, Bitmap>(cacheSize);
+		lruCache = new LruCache<String, Bitmap>(cacheSize) {
+			// cacheSize is in kilobytes, so each bitmap counts by its size in kilobytes
+			@Override
+			protected int sizeOf(String key, Bitmap value) {
+				return value.getByteCount() / 1024;
+			}
+		};
 		asyncTasks = new ArrayList<AsyncTask<Object,Object,Object>>();
 	}
 	
@@ -135,6 +142,14 @@ public class ImageResource {
 				InputStream in = fh.getFileStream(cache.getLocal());
 				if (null != in) {
 					bitmap = BitmapFactory.decodeStream(in);
+					try {
+						in.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+				// a cached file that does not decode is dropped and fetched again
+				if (null != bitmap) {
 					if (0 != width && 0 != height) {
 						bitmap = getBitmap(bitmap, width, height, true);
 					}

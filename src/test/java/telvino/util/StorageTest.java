@@ -142,5 +142,23 @@ public class StorageTest {
 		assertEquals(8, fromDisk.getWidth());
 		assertSame(fromDisk, ((BitmapDrawable) iv2.getDrawable()).getBitmap());
 		assertSame(fromDisk, ir.getBitmap(url));
+
+		// a cached file that no longer decodes is dropped, not drawn
+		String local = new CacheHandler(app).queryByPicture(url).getLocal();
+		java.nio.file.Files.write(java.nio.file.Paths.get(FileHandler.SDPATH + FileHandler.Path + local), new byte[] { 1, 2, 3 });
+		ImageResource.lruCache.evictAll();
+		assertNull(ir.getBitmap(new ImageView(app), url, ImageResource.NORMAL));
+		assertNull(new CacheHandler(app).queryByPicture(url));
+		// the memory cache counts kilobytes
+		ImageResource.lruCache.put("big", Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888));
+		assertEquals(16, ImageResource.lruCache.size());
+	}
+
+	@Test
+	public void fileHandlerStoresANameWithoutTypeAndReportsNoCard() {
+		FileHandler fh = new FileHandler(app);
+		assertNotNull(fh.getFileStream(fh.storeWithExtension("d", new ByteArrayInputStream(new byte[] { 1 }), "noext")));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		assertNull(new FileHandler(app).storeWithExtension("d", new ByteArrayInputStream(new byte[] { 1 }), "a.png"));
 	}
 }

@@ -93,6 +93,10 @@ public class SafeHttpUtilTest {
 			Listener upload = new Listener();
 			SafeHttpUtil.doSafePostWithFile("{\"method\":\"upload\"}", file, upload);
 			assertEquals("POST {\"method\":\"upload\"} true true", upload.await().result);
+			// the log shows neither the requests nor their checks
+			for (org.robolectric.shadows.ShadowLog.LogItem item : org.robolectric.shadows.ShadowLog.getLogs()) {
+				assertFalse(item.msg, item.msg.contains("method") || item.msg.contains(SafeCheck.getSendSafeCheck("{\"method\":\"a\"}")));
+			}
 		} finally {
 			server.stop(0);
 		}

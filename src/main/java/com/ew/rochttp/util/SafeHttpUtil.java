@@ -32,9 +32,8 @@ public class SafeHttpUtil {
 	public static void doSafeGet(String safeDataJson, ISafeHttpUIListener httpCallBack) {
 		RequestParams urlApiParams = new RequestParams();
 		urlApiParams.addQueryStringParameter("safeData", safeDataJson);
-		Log.i("test", "safeData=" + safeDataJson);
+		Log.i("test", "safeData: " + safeDataJson.length() + " chars");
 		urlApiParams.addQueryStringParameter("safeCheck", SafeCheck.getSendSafeCheck(safeDataJson));
-		Log.i("test", "safeCheck=" + SafeCheck.getSendSafeCheck(safeDataJson));
 		request(HttpRequest.HttpMethod.GET, URL_BASE, urlApiParams, httpCallBack);
 	}
 
@@ -42,9 +41,8 @@ public class SafeHttpUtil {
 	public static void doSafePost(String safeDataJson, ISafeHttpUIListener httpCallBack) {
 		RequestParams urlApiParams = new RequestParams();
 		urlApiParams.addQueryStringParameter("safeData", safeDataJson);
-		Log.i("test", "safeData=" + safeDataJson);
+		Log.i("test", "safeData: " + safeDataJson.length() + " chars");
 		urlApiParams.addQueryStringParameter("safeCheck", SafeCheck.getSendSafeCheck(safeDataJson));
-		Log.i("test", "safeCheck=" + SafeCheck.getSendSafeCheck(safeDataJson));
 		request(HttpRequest.HttpMethod.POST, URL_BASE, urlApiParams, httpCallBack);
 	}
 
@@ -52,9 +50,8 @@ public class SafeHttpUtil {
 	public static void doSafePostWithFile(String safeDataJson, File file, ISafeHttpUIListener httpCallBack) {
 		RequestParams urlApiParams = new RequestParams();
 		urlApiParams.addQueryStringParameter("safeData", safeDataJson);
-		Log.i("test", "safeData=" + safeDataJson);
+		Log.i("test", "safeData: " + safeDataJson.length() + " chars");
 		urlApiParams.addQueryStringParameter("safeCheck", SafeCheck.getSendSafeCheck(safeDataJson));
-		Log.i("test", "safeCheck=" + SafeCheck.getSendSafeCheck(safeDataJson));
 		urlApiParams.addBodyParameter("file", file);
 		Log.i("test", "file=" + file.getAbsolutePath());
 		request(HttpRequest.HttpMethod.POST, URL_BASE, urlApiParams, httpCallBack);
