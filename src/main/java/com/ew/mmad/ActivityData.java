@@ -10,6 +10,7 @@ import android.widget.Toast;
 import com.ew.mmad.bean.Bmi;
 import com.ew.mmad.bean.Report;
 import com.ew.mmad.bean.Step;
+import com.ew.mmad.java.util.SysTimeUtil;
 import com.ew.mmad.bean.User;
 import com.ew.mmad.custom.widget.DataBloodLine;
 import com.ew.mmad.custom.widget.DataPhysicalLine;
@@ -59,9 +60,9 @@ public class ActivityData extends Activity {
         setContentView(R.layout.activity_data);
 
         spt = new SharedPreferencesTool(this);
-        // Whole days since the epoch (UTC), used to key the per-day step count stored as
+        // Whole local days since the epoch, used to key the per-day step count stored as
         // "step_<day>".
-        time = System.currentTimeMillis() / 86400000;
+        time = SysTimeUtil.localDay();
 
         TitleView mTitle = (TitleView) findViewById(R.id.title_view);
 
@@ -110,7 +111,7 @@ public class ActivityData extends Activity {
 
             // Shadows the field st; the field is only set in loadNewData.
             int st = spt.getInt("step_" + time, 0);
-            line_data_walk.setText(st + "", step.getCount() + "", (int) step.getAvg() + "");
+            line_data_walk.setText((st + step.getCurCount()) + "", step.getCount() + "", (int) step.getAvg() + "");
         }
         // Cached session values are drawn first, then replaced when the server reply arrives.
         loadNewData();

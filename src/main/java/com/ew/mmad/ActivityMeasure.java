@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -344,7 +345,7 @@ public class ActivityMeasure extends Activity implements OnClickListener {
 		mIntent.putExtra("bpHight", "" + bpHight);
 		mIntent.putExtra("bpLow", "" + bpLow);
 		mIntent.putExtra("bpHeartRate", "" + bpHeartRate);
-		sendBroadcast(mIntent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(mIntent);
 	}
 	
 	/**
@@ -782,6 +783,8 @@ public class ActivityMeasure extends Activity implements OnClickListener {
 			mHandler.removeCallbacksAndMessages(null);
 
 			mHandler = null;
+			// the shared dialog goes with the window it was shown in
+			dismissDialog();
 
 			Log.v(TAG, "&&&&&&onDestroy() end ***********");
 		} catch (Exception e) {

@@ -53,6 +53,7 @@ public class ActivityPushList extends Activity{
 
 	private ArrayList<String> publicAccount;
 	private ArrayList<String> publicAccountBlocked;
+	private ArrayList<String> publicAccountId;
     List<User> friends;
 
 	private View.OnClickListener toBackListener = new View.OnClickListener() {
@@ -74,10 +75,11 @@ public class ActivityPushList extends Activity{
 		public void onSwitchChanged(SlideSwitch obj, int status, int index) {
 			// Debug output that logs each switch change with its row index.
 			Log.i("test", " onSwitchChanged= "+status+" index="+index);
+			publicAccountBlocked.set(index, status==0 ? "0" : "1");
 			if(status==0)
-			shutSendMsgHttp(publicAccount.get(index),"0");
+			shutSendMsgHttp(publicAccountId.get(index),"0");
 			else 
-			shutSendMsgHttp(publicAccount.get(index),"1");	
+			shutSendMsgHttp(publicAccountId.get(index),"1");	
 		}
 	};
 
@@ -107,6 +109,7 @@ public class ActivityPushList extends Activity{
 		
 		publicAccount = new ArrayList<String>();
 		publicAccountBlocked = new ArrayList<String>();
+		publicAccountId = new ArrayList<String>();
 		
 		mAdapter=new PushListAdapter(this);
 		pushListView.setAdapter(mAdapter);
@@ -170,12 +173,13 @@ public class ActivityPushList extends Activity{
 						JSONObject json = new JSONObject(responseInfo.result);
 						int status = json.getInt("status");
 						String msg = "";
-						// Status 1 means success. For other statuses msg is read but not shown,
-						// and the switch is not reset.
+						// Status 1 means success. For other statuses msg is shown; the switch is
+						// not reset.
 						if (status == 1) {
 							return;
 						}
 						msg = json.getString("msg");
+						EWLog.toastShortRelease(msg);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -184,6 +188,7 @@ public class ActivityPushList extends Activity{
 
 				@Override
 				public void onFailure(HttpException error, String msg) {
+					EWLog.toastNetError();
 				}
 			});
 		} else {
@@ -242,6 +247,7 @@ public class ActivityPushList extends Activity{
 								// a second time would list every account twice.
 								publicAccount.add(user.getNickName());
 			    				publicAccountBlocked.add(user.getBlocked());
+			    				publicAccountId.add(user.getAccount());
 							}
 	    				}
     				}else{

@@ -80,6 +80,31 @@ public class ControlsTest extends AppTest {
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 		assertEquals(4, v.getPoint());
 		assertEquals(4, value[0]);
+		// lifted off the bar, the arrow glides onto the mark and then nothing is posted any more
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_DOWN, 150, 30, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 150, 80, 0));
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		assertEquals(4, v.getPoint());
+		assertEquals(java.time.Duration.ZERO, ShadowLooper.shadowMainLooper().getNextScheduledTaskTime());
+	}
+
+	@Test
+	public void barChartDrawsABarUpToItsGridLine() {
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		com.ew.mmad.custom.widget.chart.BarChartView chart = new com.ew.mmad.custom.widget.chart.BarChartView(a, null);
+		// min 100, max 600, lines every 50: 550 reaches the second line, 20 + 440 / 11 + 28 = 88 px down
+		chart.SetInfo(new int[] { 100, 550 });
+		chart.layout(0, 0, 330, 440);
+		Bitmap b = Bitmap.createBitmap(330, 440, Bitmap.Config.ARGB_8888);
+		chart.draw(new Canvas(b));
+		assertEquals(0xFFFBD4B3, b.getPixel(290, 95));
+		assertEquals(0xFFF4F4F4, b.getPixel(290, 80));
+	}
+
+	@Test
+	public void packageNamesLoseTheirTypeAndANameWithoutOneStaysWhole() {
+		assertEquals("dltfsj_50004540", com.ew.mmad.java.util.FileHelper.getFileNameNotType("/sdcard/dltfsj_50004540.tgz"));
+		assertEquals("readme", com.ew.mmad.java.util.FileHelper.getFileNameNotType("/sdcard/readme"));
 	}
 
 	@Test

@@ -373,8 +373,7 @@ public class Store {
 		for (JsonObject item : StubServer.objects(q.get("friendsList"))) {
 			String name = str(item, "friendAccount");
 			for (Map.Entry<String, JsonObject> e : mine.entrySet()) {
-				JsonObject u = user(e.getKey());
-				if (name.equals(e.getKey()) || name.equals(u.get("nickName").getAsString())) {
+				if (name.equals(e.getKey())) {
 					e.getValue().addProperty("blocked", str(item, "blocked"));
 				}
 			}

@@ -363,6 +363,11 @@ public class AnalyseReceiveData {
 
                         mCheckDigitCnt = mCheckDigitCnt^test;
                         Log.v(TAG, "checkDigitCnt = " + checkDigitCnt + ",mCheckDigitCnt = " + mCheckDigitCnt+",test="+test);	
+                        // A frame whose check byte does not match is dropped, with a toast.
+                        if(!judgeCheckDigit(checkDigitCnt, mCheckDigitCnt))
+                        {
+                            return retStr;
+                        }
                         if(measureItem == MEASURE_ITEM_CODE_OXYGEN)
                         {
                             retStr = strMeasure;
@@ -425,8 +430,8 @@ public class AnalyseReceiveData {
   	      		break;
   	      		case RESPONSE_ID:
   	      		{
-  	      			// Uses the read-time length table, {0, 17} = 17.
-  	      			frameLenDefine = RECEIVE_READ_SENSOR_TIME_PACKET_LEN[0]*10 + RECEIVE_READ_SENSOR_TIME_PACKET_LEN[1];
+  	      			// The response's own length, little-endian like the header: {11, 0} = 11.
+  	      			frameLenDefine = (RESPONSE_ID_PACKET_LEN[1] & 0xff)*16*16 + (RESPONSE_ID_PACKET_LEN[0] & 0xff);
     	      		if(frameLen != frameLenDefine)
     	  	      	{
     	  		    	Toast.makeText(mContext, mContext.getString(R.string.framelen_error), Toast.LENGTH_LONG).show();
@@ -626,7 +631,7 @@ public class AnalyseReceiveData {
 		Frame[9] = cmdid;
 		
 		Frame[10] = mCheckDigitCnt;
-		mMessage = new String(Frame,0, SETTING_SENSOR_START_PACKET_LEN[1]);
+		mMessage = new String(Frame,0, SETTING_SENSOR_START_PACKET_LEN[0]);
 		SEND_COMMAND_ID = cmdid;
 	}
 	
@@ -740,12 +745,12 @@ public class AnalyseReceiveData {
 	
 	/**
 	 * The measure-item byte at index 8 is included in the check byte, which therefore sits at
-	 * index 9.
+	 * index 9, so the frame has ten bytes.
 	 */
 	public void SetUploadSensorMeasureFrame()
 	{
 		
-		int [] Frame = new int[UPLOAD_MEASURE_PACKET_LEN[1]];
+		int [] Frame = new int[10];
 		
 				mCheckDigitCnt = SEND_FRAMEHEAD^UPLOAD_MEASURE_PACKET_LEN[0]^UPLOAD_MEASURE_PACKET_LEN[1]^UPLOAD_SENSOR_MEASURE_ID^(mSensorIDXor)^MEASURE_ITEM_CHECK_CODE;
 		Log.v(TAG, "checkDigitCnt =" + mCheckDigitCnt);
@@ -762,7 +767,7 @@ public class AnalyseReceiveData {
 		Frame[8] = MEASURE_ITEM_CHECK_CODE;
 		Frame[9] = mCheckDigitCnt;
 
-		 mMessage = new String(Frame,0, UPLOAD_MEASURE_PACKET_LEN[1]);
+		 mMessage = new String(Frame,0, Frame.length);
 		 SEND_COMMAND_ID = UPLOAD_SENSOR_MEASURE_ID;
 	}	
 	

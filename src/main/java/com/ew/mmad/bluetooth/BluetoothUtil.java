@@ -141,8 +141,9 @@ public class BluetoothUtil {
 				cmdCommunition();
 			}
 		} else {
-			// This branch reads mBluetoothAdapter without initializing it, so an adapter must
-			// already be set by an earlier call to this helper.
+			if (mBluetoothAdapter == null) {
+				mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+			}
 			if (mBluetoothAdapter.isEnabled()) {
 				Log.v(TAG, "connectDevice address = " + mDeviceAddress);
 				BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(mDeviceAddress);

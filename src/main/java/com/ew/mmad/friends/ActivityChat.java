@@ -226,6 +226,7 @@ public class ActivityChat extends Activity {
 						// reloaded, so the list stays ordered and includes the local messages too.
 						chats = gson.fromJson(json.getJSONArray("data").toString(), new TypeToken<List<Chat>>(){}.getType());
 						try {
+							for (Chat chat : chats) chat.setRead(1);
 							db.saveAll(chats);
 							chats = db.findAll(Selector.from(Chat.class).where(WhereBuilder.b("sender", "=", friend.getAccount()).and("receiver", "=", user.getAccount()))
 									.or(WhereBuilder.b("sender", "=", user.getAccount()).and("receiver", "=", friend.getAccount())).orderBy("createDate",false));

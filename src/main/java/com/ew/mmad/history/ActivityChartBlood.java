@@ -175,7 +175,8 @@ public class ActivityChartBlood extends Activity {
 	 * next range, so one call fills every range from index to the end.
 	 */
 	public void getLastBPData() {
-		
+		// The range this request fills, kept for its reply.
+		final int at = index;
 		JSONObject person = new JSONObject();
 		try {
 			int version = (Integer)session.get(SessionConfig.APP_VERSION_CODE);
@@ -209,7 +210,7 @@ public class ActivityChartBlood extends Activity {
 						reports = gson.fromJson(json.getJSONArray("data").toString(), new TypeToken<List<Report>>() {}.getType());
 						// Cached under the account shown and the day count, e.g. "report_list<account>30";
 						// onResume reuses these entries and refetches none of them.
-						session.put("report_list"+shown+day[index], reports);
+						session.put("report_list"+shown+day[at], reports);
 						
 						// Row 0 holds the high values and row 1 the low values, one column per
 						// report.
@@ -220,11 +221,11 @@ public class ActivityChartBlood extends Activity {
 							data[1][i] = reports.get(i).getLowVal();
 						}
 						
-						charts.get(index).SetInfo(data);
-						// Advance only on success; a status other than 1 shows the server message
-						// and ends the chain at this range.
-						index++;
-						if(index < day.length){
+						charts.get(at).SetInfo(data);
+						// Advance only on success, and only where no later onResume started a new
+						// chain at this range; a status other than 1 shows the server message and
+						// ends the chain at this range.
+						if(index == at && ++index < day.length){
 							getLastBPData();
 						}
 						

@@ -100,8 +100,7 @@ public class ActivityChartPhysical extends Activity
 	@Override
 	protected void onResume()
 	{
-		// The user is read again on every resume; the else branch below dereferences it without a
-		// null check.
+		// The user is read again on every resume; with no one logged in nothing is loaded.
 		user = (User) session.get("current_user");
 
 		// A non-empty account2 means this screen shows another account, so its face image comes
@@ -116,7 +115,7 @@ public class ActivityChartPhysical extends Activity
 			}
 
 		}
-		else
+		else if (user != null)
 		{
 			if (!StringHandler.isEmpty(user.getImgUrl()))
 			{
@@ -148,7 +147,8 @@ public class ActivityChartPhysical extends Activity
 		super.onResume();
 		// Runs on every resume, so the chart refreshes after returning from another screen or
 		// after a save.
-		getLastBmiData();
+		if (user != null)
+			getLastBmiData();
 		MobclickAgent.onResume(this);
 	}
 

@@ -235,6 +235,8 @@ public class ActivityChartWalk extends Activity {
     int index;
 
     public void getLastStepData() {
+        // The period this request fills, kept for its reply.
+        final int at = index;
         JSONObject person = new JSONObject();
         try {
             int version = (Integer) session.get(SessionConfig.APP_VERSION_CODE);
@@ -280,7 +282,7 @@ public class ActivityChartWalk extends Activity {
                                 .toString(), new TypeToken<List<Step>>() {
                         }.getType());
                         // Caches the result so onResume can skip the request next time.
-                        session.put("step_list" + shown + day[index], steps);
+                        session.put("step_list" + shown + day[at], steps);
                         int len = steps.size();
                         float n = 1;
                         // Uses the same 30-point sampling as onResume, so cached and fetched lists
@@ -294,11 +296,11 @@ public class ActivityChartWalk extends Activity {
                             int m = (int) (i * n);
                             data[i] = (int) steps.get(m).getCount();
                         }
-                        charts.get(index).SetInfo(data);
-                        index++;
-                        // Stops after the last period. A failure or a non-1 status also ends the
-                        // chain, leaving the later charts without data.
-                        if (index < day.length) {
+                        charts.get(at).SetInfo(data);
+                        // Stops after the last period, or where a later onResume started a new
+                        // chain at this period. A failure or a non-1 status also ends the chain,
+                        // leaving the later charts without data.
+                        if (index == at && ++index < day.length) {
                             getLastStepData();
                         }
                     } else {

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.ew.mmad.ActivityMore;
 import com.ew.mmad.R;
 import com.ew.mmad.bean.Step;
+import com.ew.mmad.java.util.SysTimeUtil;
 import com.ew.mmad.bean.User;
 import com.ew.mmad.custom.widget.TitleView;
 import com.ew.mmad.step.StepListener;
@@ -94,9 +95,8 @@ public class ActivityMessageWalk extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         spt = new SharedPreferencesTool(this);
-        // Whole days since the epoch in UTC, so the key changes at UTC midnight rather than local
-        // midnight.
-        time = System.currentTimeMillis() / 86400000L;
+        // Whole local days since the epoch, as StepService keys them.
+        time = SysTimeUtil.localDay();
         setContentView(R.layout.activity_message_walk);
         account2 = getIntent().getStringExtra("account2");
         if (account2 == null) {
@@ -140,6 +140,7 @@ public class ActivityMessageWalk extends Activity {
     }
 
     protected void onPause() {
+        sl_refresh.setRefresh(null);
         super.onPause();
         MobclickAgent.onPause(this);
     }

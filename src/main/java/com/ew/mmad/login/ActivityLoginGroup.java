@@ -92,8 +92,8 @@ public class ActivityLoginGroup extends Activity{
 				break;
 			}
 				
-				// the third slot logs in with a fixed test account
-				if(index==2){
+				// the third slot logs in with a fixed test account while no saved user stands in it
+				if(index==2&&(users==null||index>=users.size())){
 					isVisitor=false;
 					login("test0@mail.example", "TEST_PASSWORD");
 					isVisitor=false;
@@ -167,9 +167,10 @@ public class ActivityLoginGroup extends Activity{
 			      }  
 			 }
 			 
-		}
+		}else{
 		imageView02.setImageResource(R.drawable.me_head_bg);
 		txtAutoReg.setVisibility(0);
+		}
 		 		
 		imageViewMain.setOnClickListener(listener);
 		imageView01.setOnClickListener(listener);

@@ -296,7 +296,8 @@ public class ActivityLoginOne extends Activity {
 							// 将当前用户信息保存到会话
 							session.put("current_user", user);
 							user.setLast(System.currentTimeMillis());
-							user.setPassword(password);
+							// the password is kept only when 记住密码 is checked
+							user.setPassword(mCheckBox.isChecked() ? password : "");
 							// 判断是新增还是更新数据库中的用户数据
 							try {
 								boolean bool = false;

@@ -32,6 +32,7 @@ import com.lidroid.xutils.http.ResponseInfo;
 import com.umeng.analytics.MobclickAgent;
 
 import telvino.tool.ClipPicture;
+import telvino.tool.SharedPreferencesTool;
 import telvino.util.ImageResource;
 import telvino.util.Session;
 import telvino.util.StringHandler;
@@ -251,7 +252,8 @@ public class ActivityRegister extends Activity {
 									user.setLast(System.currentTimeMillis());
 									DbUtils db = DbUtils
 											.create(ActivityRegister.this);
-									user.setPassword(password);
+									// kept only when 记住密码 is on, as on the login screen
+									user.setPassword(new SharedPreferencesTool(ActivityRegister.this).getInt("checkFlag", 0) == 1 ? password : "");
 									try {
 										db.save(user);
 									} catch (DbException e) {

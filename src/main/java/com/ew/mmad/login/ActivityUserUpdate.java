@@ -258,7 +258,7 @@ public class ActivityUserUpdate extends Activity {
         if (!StringHandler.isEmpty(user.getBirthday())) {
             long year = Long.parseLong(user.getBirthday());
             String str = StringHandler.formatDate(new Date(year));
-            if (year > 1900) {
+            if (year != 0) {
                 birth_text.setText(str.substring(0, 4));
             }else{
                 birth_text.setText("未知");

@@ -226,8 +226,8 @@ public class ActivityDiagnoseSecond extends Activity {
 		super.onResume();
 		// The user is read on every resume, since getView and both requests dereference it.
 		user = (User) session.get("current_user");
-		// This runs on every resume, not only the first; because num is not reset, a returning
-		// user gets the question list replaced without the first question being asked again.
+		// This runs on every resume, not only the first; a returning user gets the question list
+		// replaced and goes on with the question on screen.
 		loadQuestions();
 		MobclickAgent.onResume(this); // 统计时长
 	}
@@ -257,9 +257,9 @@ public class ActivityDiagnoseSecond extends Activity {
 						questions = gson.fromJson(json.getJSONArray("data").toString(), new TypeToken<List<Question>>() {
 						}.getType());
 
-						// num is 0 on the first load, so this shows question one and makes it the
-						// current question. An empty list leaves the bar hidden.
-						if (num < questions.size()) {
+						// Only the first load shows question one and makes it the current question;
+						// a reload leaves the question on screen. An empty list leaves the bar hidden.
+						if (num == 0 && num < questions.size()) {
 							submit.setVisibility(View.VISIBLE);
 							Chat chat1 = new Chat();
 							chat1.setMsgContent(questions.get(num).getContent());

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
@@ -115,8 +116,8 @@ public class ActivityMeasureBlood extends Activity {
 				startActivity(new Intent(ActivityMeasureBlood.this, ActivityMeasure.class));
 			}
 		});
-		// The user is read after initView and before onResume; loadBloodPressureData dereferences
-		// it, so a missing session user fails on the first resume.
+		// The user is read after initView and before onResume; with no one logged in nothing is
+		// loaded.
 		user = (User) session.get(SessionConfig.USER);
 	}
 	
@@ -124,7 +125,8 @@ public class ActivityMeasureBlood extends Activity {
 	protected void onResume() {
 		// Runs on every resume, so returning from ActivityMore or another screen refetches the
 		// readings and overwrites whatever the text views show.
-		loadBloodPressureData();
+		if (user != null)
+			loadBloodPressureData();
 		super.onResume();
 	}
 	/**
@@ -298,7 +300,7 @@ public class ActivityMeasureBlood extends Activity {
 		// same literal.
 		myIntentFilter.addAction("com.ew.mmad.measure.ActivityMeasureSecond.mBtMeasureBdReceiver");
 		// 注册广播
-		registerReceiver(mBtMeasureBdReceiver, myIntentFilter);
+		LocalBroadcastManager.getInstance(this).registerReceiver(mBtMeasureBdReceiver, myIntentFilter);
 	}
 
 	private BroadcastReceiver mBtMeasureBdReceiver = new BroadcastReceiver() {

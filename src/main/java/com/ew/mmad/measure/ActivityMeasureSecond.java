@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
@@ -46,6 +47,8 @@ public class ActivityMeasureSecond extends Activity {
     private TitleView mTitle;
     private TitleView mTitleBottom;
     private String measureWhen ;
+    /** A result has arrived since the screen opened or the meter was started again. */
+    private boolean measured;
     DbUtils db;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -97,7 +100,7 @@ public class ActivityMeasureSecond extends Activity {
 
     @Override
     protected void onDestroy() {
-        unregisterReceiver(mBtMeasureBdReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mBtMeasureBdReceiver);
         super.onDestroy();
     }
     private View.OnClickListener titleBtnLeftListener = new View.OnClickListener() {
@@ -123,6 +126,8 @@ public class ActivityMeasureSecond extends Activity {
         public void onClick(View v) {
             if (ActivityLoginGroup.isVisitor) {//游客不能保存数据
                 EWLog.toastToGuestSayNo();
+            } else if (!measured) {
+                Toast.makeText(getApplicationContext(), "测试还未完毕！", Toast.LENGTH_SHORT).show();
             } else {
                 String bloodhighStr = mMeasureBloodLineHigh.getTxtValue();
                 String bloodlowStr = mMeasureBloodLineLow.getTxtValue();
@@ -143,6 +148,7 @@ public class ActivityMeasureSecond extends Activity {
             mMeasureBloodLineHigh.setTxtValue("100");
             mMeasureBloodLineLow.setTxtValue("60");
             measureBloodLinePulse.setTxtValue("50");
+            measured = false;
             Agreement.sendCmdToBT(5);
             Toast.makeText(getApplicationContext(),
                     "开始测试,注意保持良好的姿态和安静下来!", Toast.LENGTH_SHORT).show();
@@ -173,6 +179,7 @@ public class ActivityMeasureSecond extends Activity {
                 Log.i("Roc", "测试结果 高压：" + bloodHigh + " 低压：" + bloodLow
                         + " 脉搏：" + bloodPulse);
                 measureWhen = SysTimeUtil.currentTimeMillisStr();//测试时间
+                measured = true;
                 Toast.makeText(getApplicationContext(), "本次测试完毕！",
                         Toast.LENGTH_SHORT).show();
             }
@@ -186,7 +193,8 @@ public class ActivityMeasureSecond extends Activity {
         IntentFilter myIntentFilter = new IntentFilter();
         myIntentFilter
                 .addAction("com.ew.mmad.measure.ActivityMeasureSecond.mBtMeasureBdReceiver");
-        registerReceiver(mBtMeasureBdReceiver, myIntentFilter);
+        // only this app's own broadcasts, from ActivityMeasure, reach it
+        LocalBroadcastManager.getInstance(this).registerReceiver(mBtMeasureBdReceiver, myIntentFilter);
     }
 
     private void httpToServer(final String bloodhighStr, final String bloodlowStr, final String bloodpulseStr) {
@@ -244,7 +252,7 @@ public class ActivityMeasureSecond extends Activity {
                     User user = (User) Session.getSession().get("current_user");
                     report.setUserAccount(user.getAccount());
                     report.setComment("手动记录");
-                    report.setUploadDate(StringHandler.formatDate(null));
+                    report.setUploadDate(measureWhen);
                     report.setHighVal(Integer.parseInt(bloodhighStr));
                     report.setLowVal(Integer.parseInt(bloodlowStr));
                     report.setHeartBeat(Integer.parseInt(bloodpulseStr));

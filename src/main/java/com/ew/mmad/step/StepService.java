@@ -16,6 +16,7 @@ import com.ew.mmad.R;
 import com.ew.mmad.bean.Bmi;
 import com.ew.mmad.bean.Report;
 import com.ew.mmad.bean.Step;
+import com.ew.mmad.java.util.SysTimeUtil;
 import com.ew.mmad.bean.User;
 import com.ew.mmad.debug.EWLog;
 import com.ew.mmad.util.SessionConfig;
@@ -73,9 +74,9 @@ public class StepService extends Service {
 	public void onCreate() {
 		super.onCreate();
 		spt = new SharedPreferencesTool(this);
-		// Day number in UTC since the epoch. A new day is noticed when this value changes, which
-		// is at UTC midnight, not local midnight.
-		time = System.currentTimeMillis() / (24 * 3600 * 1000);
+		// Local day number since the epoch. A new day is noticed when this value changes, at local
+		// midnight, when the date in update_time changes too.
+		time = SysTimeUtil.localDay();
 		// Date string of 10 characters taken from the formatted current time; it is the key for
 		// today's step row.
 		update_time = StringHandler.formatDate(null).substring(0, 10);
@@ -97,7 +98,7 @@ public class StepService extends Service {
 				if (st != 0) {
 					// Each step reads the clock again, so a day change is noticed only when a step
 					// happens.
-					long t = System.currentTimeMillis() / (24 * 3600 * 1000);
+					long t = SysTimeUtil.localDay();
 					// 如果还是这天，只管更新计步的总数
 					if (t == time) {
 						try {
@@ -204,6 +205,9 @@ public class StepService extends Service {
 	@Override
 	public void onDestroy() {
 		manager.unregisterListener(detector);
+		// the reminder loop and a pending retry end with the service
+		handler.removeCallbacks(notify);
+		handler.removeCallbacks(submit_data);
 		super.onDestroy();
 	}
 

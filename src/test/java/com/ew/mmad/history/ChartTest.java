@@ -58,6 +58,26 @@ public class ChartTest extends AppTest {
 	}
 
 	@Test
+	public void chartsPausedWhileLoadingCacheEachRangeUnderItsOwnDays() throws Exception {
+		sessionFromSplash(testUser());
+		org.robolectric.android.controller.ActivityController<ActivityChartBlood> blood = Robolectric.buildActivity(ActivityChartBlood.class).setup();
+		blood.pause().resume();
+		waitFor(() -> Session.getSession().get("report_listtest0@mail.example122") != null);
+		org.robolectric.android.controller.ActivityController<ActivityChartWalk> walk = Robolectric.buildActivity(ActivityChartWalk.class).setup();
+		walk.pause().resume();
+		waitFor(() -> Session.getSession().get("step_listtest0@mail.example122") != null);
+		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		assertEquals(7, ((List<?>) Session.getSession().get("step_listtest0@mail.example7")).size());
+		assertEquals(30, ((List<?>) Session.getSession().get("step_listtest0@mail.example30")).size());
+	}
+
+	@Test
+	public void physicalChartOpensWithNoOneLoggedIn() {
+		sessionFromSplash(null);
+		Robolectric.buildActivity(ActivityChartPhysical.class).setup();
+	}
+
+	@Test
 	public void physicalChartSavesAnEntryLocallyAndOnTheServer() throws Exception {
 		sessionFromSplash(testUser());
 		ActivityChartPhysical chart = Robolectric.buildActivity(ActivityChartPhysical.class).setup().get();

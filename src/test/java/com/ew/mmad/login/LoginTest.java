@@ -84,8 +84,11 @@ public class LoginTest extends AppTest {
 		mother.setLast(1);
 		serverCall("{\"methodName\":\"upload\",\"account\":\"mother@mail.example\"}", telvino.NetTest.png(10, 10));
 		mother.setImgUrl(server.getStore().user("mother@mail.example").get("imgUrl").getAsString());
+		User third = mother();
+		third.setAccount("friend0@mail.example");
 		db().save(main);
 		db().save(mother);
+		db().save(third);
 		ActivityLoginGroup group = group();
 		android.widget.ImageView face = (android.widget.ImageView) group.findViewById(R.id.imageView01);
 		waitFor(() -> face.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
@@ -97,6 +100,12 @@ public class LoginTest extends AppTest {
 		group.onClickMainLoginer(null);
 		assertTrue(next(group) instanceof ActivityMain);
 		assertEquals("mother@mail.example", ((User) Session.getSession().get("current_user")).getAccount());
+
+		// a saved user in the third slot logs in as herself, not as the fixed test account
+		group = group();
+		click(group, R.id.ImageView02);
+		assertTrue(next(group) instanceof ActivityMain);
+		assertEquals("friend0@mail.example", ((User) Session.getSession().get("current_user")).getAccount());
 
 		group = group();
 		click(group, R.id.ImageView05);
@@ -135,6 +144,14 @@ public class LoginTest extends AppTest {
 
 	@Test
 	public void loginOneLogsInAndRemembersThePassword() throws Exception {
+		ActivityLoginOne first = loginOne();
+		type(first, R.id.login_edit_account, "test0@mail.example");
+		type(first, R.id.login_edit_pwd, "TEST_PASSWORD");
+		click(first, R.id.login_btn_login);
+		assertTrue(next(first) instanceof ActivityMain);
+		// without 记住密码 the password is not kept
+		assertEquals("", saved().get(0).getPassword());
+
 		ActivityLoginOne one = loginOne();
 		((CheckBox) one.findViewById(R.id.login_cb_savepwd)).setChecked(true);
 		type(one, R.id.login_edit_account, "test0@mail.example");
@@ -218,7 +235,8 @@ public class LoginTest extends AppTest {
 		click(reg, R.id.login_btn_reg);
 		assertTrue(next(reg) instanceof ActivityMain);
 		waitFor(() -> server.getStore().user("new@mail.example").has("imgUrl"));
-		assertEquals("abc", saved().get(0).getPassword());
+		// 记住密码 is off: the password is not kept
+		assertEquals("", saved().get(0).getPassword());
 		assertEquals("new@mail.example", ((User) Session.getSession().get("current_user")).getAccount());
 
 		ActivityRegister again = Robolectric.buildActivity(ActivityRegister.class).setup().get();

@@ -17,6 +17,7 @@ import net.simonvt.numberpicker.NumberPicker;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Calendar;
 
@@ -57,9 +58,15 @@ public class DiagnoseTest extends AppTest {
 	@SuppressWarnings("unchecked")
 	public void questionsAreAskedOneByOneAndTheAnswersGetSuggestions() throws Exception {
 		sessionFromSplash(test0());
-		ActivityDiagnoseSecond q = Robolectric.buildActivity(ActivityDiagnoseSecond.class).setup().get();
+		org.robolectric.android.controller.ActivityController<ActivityDiagnoseSecond> c = Robolectric.buildActivity(ActivityDiagnoseSecond.class).setup();
+		ActivityDiagnoseSecond q = c.get();
 		waitFor(() -> q.findViewById(R.id.submit).getVisibility() == View.VISIBLE);
 		NumberPicker picker = (NumberPicker) q.findViewById(R.id.select);
+		// back from another screen, the question on screen is still the one to answer
+		c.pause().resume();
+		Thread.sleep(300);
+		ShadowLooper.idleMainLooper();
+		assertEquals(2, ((ListView) q.findViewById(R.id.chat_list)).getAdapter().getCount());
 		assertEquals("您每天吃多少克盐？", row(q, 1, R.id.chat_item_their_content));
 		assertEquals(20, picker.getMaxValue());
 		assertEquals("0", text(q, R.id.btn_yes));

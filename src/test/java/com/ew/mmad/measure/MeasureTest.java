@@ -12,7 +12,9 @@ import com.ew.mmad.ActivityMeasure;
 import com.ew.mmad.AppTest;
 import com.ew.mmad.R;
 import com.ew.mmad.bean.Report;
+import com.ew.mmad.bluetooth.AnalyseReceiveData;
 import com.ew.mmad.bluetooth.BluetoothService;
+import com.ew.mmad.bluetooth.BluetoothUtil;
 import com.ew.mmad.bluetooth.DeviceListActivity;
 import com.ew.mmad.bluetooth.data.Agreement;
 import com.ew.mmad.bluetooth.data.OneCmdBuf;
@@ -63,6 +65,10 @@ public class MeasureTest extends AppTest {
 		sessionFromSplash(nobody);
 		ActivityMeasureBlood empty = Robolectric.buildActivity(ActivityMeasureBlood.class).setup().get();
 		waitFor(() -> empty.getString(R.string.string_measure_nodate_prompt).equals(text(empty, R.id.measure_suggestion)));
+
+		// no one logged in: the tab opens with nothing loaded
+		Session.getSession().remove(com.ew.mmad.util.SessionConfig.USER);
+		Robolectric.buildActivity(ActivityMeasureBlood.class).setup();
 	}
 
 	/** Opens the measuring screen with Bluetooth off and connects to the meter as a user would. */
@@ -145,7 +151,12 @@ public class MeasureTest extends AppTest {
 		ActivityMeasureSecond second = Robolectric.buildActivity(ActivityMeasureSecond.class).setup().get();
 		Intent result = new Intent("com.ew.mmad.measure.ActivityMeasureSecond.mBtMeasureBdReceiver")
 				.putExtra("bpHight", "150").putExtra("bpLow", "98").putExtra("bpHeartRate", "77");
+		// another app's broadcast is no result, and nothing is saved before one arrives
 		RuntimeEnvironment.getApplication().sendBroadcast(result);
+		ShadowLooper.idleMainLooper();
+		second.findViewById(R.id.title_view_bottom).findViewById(R.id.bottom_btn_left).performClick();
+		assertEquals("测试还未完毕！", toast());
+		android.support.v4.content.LocalBroadcastManager.getInstance(second).sendBroadcast(result);
 		ShadowLooper.idleMainLooper();
 		server.stop();
 		second.findViewById(R.id.title_view_bottom).findViewById(R.id.bottom_btn_left).performClick();
@@ -183,6 +194,63 @@ public class MeasureTest extends AppTest {
 		assertEquals(measure.getString(R.string.identification_error), toast());
 		assertEquals(measure.getString(R.string.string_measure_bluetooth_status_fail), text(measure, R.id.txt_measure_bt_state));
 		assertEquals(measure.getResources().getColor(R.color.red), ((TextView) measure.findViewById(R.id.txt_measure_bt_state)).getCurrentTextColor());
+	}
+
+	@Test
+	public void aFreshHelperThatFindsTheMeterConnectedSwitchesMeters() throws Exception {
+		meter = new BpMeter(140, 95, 130);
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		new com.ew.mmad.java.util.Util().setDeviceAddress(a, BpMeter.ADDRESS);
+		java.util.List<Integer> got = new java.util.ArrayList<>();
+		android.os.Handler h = new android.os.Handler(android.os.Looper.getMainLooper(), m -> got.add(m.what));
+		BluetoothService service = BluetoothService.getInstance(a, h);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		BluetoothUtil.getInstance().connectDevice(a, service, true, h, BpMeter.ADDRESS, BpMeter.NAME);
+		waitFor(() -> service.getState() == 3);
+		// a helper that first finds the meter connected can still switch to another one
+		java.lang.reflect.Field single = BluetoothUtil.class.getDeclaredField("mInstance");
+		single.setAccessible(true);
+		single.set(null, null);
+		BluetoothUtil.getInstance().connectDevice(a, service, false, h, null, null);
+		BluetoothUtil.getInstance().connectDevice(a, service, true, h, "FF:FF:FF:FF:FF:FF", "old");
+		ShadowLooper.idleMainLooper();
+		assertTrue(got.contains(BluetoothUtil.MESSAGE_CONNECT_DELAY));
+	}
+
+	@Test
+	public void framesAreBuiltWholeAndRepliesCheckedByLengthAndCheckByte() throws Exception {
+		AnalyseReceiveData d = new AnalyseReceiveData();
+		java.lang.reflect.Field message = AnalyseReceiveData.class.getDeclaredField("mMessage");
+		message.setAccessible(true);
+		d.SetSettingFrameCreate(1);
+		assertEquals(11, ((String) message.get(d)).length());
+		d.SetUploadSensorMeasureFrame();
+		assertEquals(10, ((String) message.get(d)).length());
+
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		byte[] response = { 0x69, 11, 0, 0x30, 1, 2, 3, 4, 0x0f, 0, 0 };
+		response[10] = Agreement.getCheckout(response, 11);
+		d.analyseReceiveData(a, response, AnalyseReceiveData.MEASURE_ITEM_CODE_PRESSURE);
+		assertEquals(a.getString(R.string.return_response), toast());
+		byte[] oxygen = { 0x69, 13, 0, 0x20, 1, 2, 3, 4, 0, 1, 98, 72, 0 };
+		oxygen[12] = Agreement.getCheckout(oxygen, 13);
+		assertEquals("98,72", d.analyseReceiveData(a, oxygen, AnalyseReceiveData.MEASURE_ITEM_CODE_OXYGEN));
+		oxygen[11] = 73;
+		assertEquals("", d.analyseReceiveData(a, oxygen, AnalyseReceiveData.MEASURE_ITEM_CODE_OXYGEN));
+		assertEquals(a.getString(R.string.checkdigit_error), toast());
+	}
+
+	@Test
+	public void aClosedMeasuringScreenTakesItsDialogAlong() throws Exception {
+		sessionFromSplash(testUser());
+		org.robolectric.android.controller.ActivityController<ActivityMeasure> c = Robolectric.buildActivity(ActivityMeasure.class).setup();
+		java.lang.reflect.Method create = ActivityMeasure.class.getDeclaredMethod("createDialog");
+		create.setAccessible(true);
+		create.invoke(c.get());
+		c.pause().stop().destroy();
+		java.lang.reflect.Field dialog = ActivityMeasure.class.getDeclaredField("mProgressDialog");
+		dialog.setAccessible(true);
+		assertNull(dialog.get(null));
 	}
 
 	@Test

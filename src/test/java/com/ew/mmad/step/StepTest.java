@@ -45,7 +45,7 @@ public class StepTest extends AppTest {
 	}
 
 	private static long today() {
-		return System.currentTimeMillis() / DAY;
+		return com.ew.mmad.java.util.SysTimeUtil.localDay();
 	}
 
 	@Test
@@ -116,6 +116,33 @@ public class StepTest extends AppTest {
 		waitFor(() -> Long.valueOf(4321).equals(server.getStore().stepsOf("test0@mail.example").get(yesterday)));
 		walk(1);
 		assertEquals(2, prefs().getInt("step_" + today(), 0));
+	}
+
+	@Test
+	public void aDayEndsAtLocalMidnightAndTheStoppedServiceLeavesNothingPosted() throws Exception {
+		long now = System.currentTimeMillis();
+		// a zone whose date differs from UTC's now
+		java.util.TimeZone zone = java.util.TimeZone.getTimeZone(now % DAY >= DAY / 2 ? "GMT+14:00" : "GMT-12:00");
+		java.util.TimeZone before = java.util.TimeZone.getDefault();
+		java.util.TimeZone.setDefault(zone);
+		try {
+			db().save(testUser());
+			sessionFromSplash(testUser());
+			StepService service = startSteps();
+			long local = (now + zone.getOffset(now)) / DAY;
+			SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+			day.setTimeZone(zone);
+			// the service has run since local yesterday
+			service.time = local - 1;
+			service.update_time = day.format(new Date(now - DAY));
+			walk(1);
+			assertEquals(1, prefs().getInt("step_" + local, 0));
+			service.onDestroy();
+			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+			assertEquals(java.time.Duration.ZERO, ShadowLooper.shadowMainLooper().getNextScheduledTaskTime());
+		} finally {
+			java.util.TimeZone.setDefault(before);
+		}
 	}
 
 	@Test

@@ -244,7 +244,8 @@ public class SelectPercentView extends View{
 				temp_x = target_x;
 				handler.removeCallbacks(update);
 				// Once the animation ends with no finger down, a new target on the nearest mark is
-				// set and the animation restarts, so the arrow glides onto the mark.
+				// set and the animation restarts, so the arrow glides onto the mark; it stops once
+				// the arrow stands on it.
 				if(!inside){
 					int min = temp_width;
 					for(int j=0;j<(max-SelectPercentView.this.min+1);j++){
@@ -254,8 +255,10 @@ public class SelectPercentView extends View{
 						}
 					}
 					target_x = temp_space-5+point*temp_width;
-					remain = 500;
-					handler.post(update);
+					if (target_x != temp_x) {
+						remain = 500;
+						handler.post(update);
+					}
 				}
 			} else {
 				// Each step covers an even share of the remaining distance. Example: 90 px left

@@ -292,10 +292,9 @@ public class TitleView extends RelativeLayout {
 	 * 申请授权titleview
 	 */
 	public void getTitleApplication(OnClickListener applyListener) {
-		// Unlike the other modes, the back layout is neither hidden nor set here, so it keeps
-		// whatever state the previous mode left.
 		mTitleName.setVisibility(View.VISIBLE);
 		mTitleName.setText(getContext().getString(R.string.title_application_txt));
+		mBackLayout.setVisibility(View.GONE);
 		mTitleName.startAnimation(mAlphaSmallAnimation);
 		mApplyLayout.setVisibility(View.VISIBLE);
 		mApplyLayout.startAnimation(mAlphaSmallAnimation);

@@ -25,12 +25,13 @@ public class FileHelper {
 		String str = f.getName();
 		String strFileName = null;
 		
-		// The name is split on every dot, so "a.tar.gz" yields "a", and a name with no dot leaves
-		// only strs[0], making the strs[1] log below throw ArrayIndexOutOfBoundsException.
+		// The name is split on every dot, so "a.tar.gz" yields "a"; a name with no dot leaves only
+		// strs[0], the whole name.
 		String[]strs = str.split("[.]");
+		String type = strs.length > 1 ? strs[1] : "";
 		
-		EWLog.lhloge("unzip","strs [0]=" + strs[0] + " [1]=" + strs[1]);
-		EWLog.i("unzip","strs [0]=" + strs[0] + " [1]=" + strs[1]);
+		EWLog.lhloge("unzip","strs [0]=" + strs[0] + " [1]=" + type);
+		EWLog.i("unzip","strs [0]=" + strs[0] + " [1]=" + type);
 		// String.split never puts null in its result, so this branch is never taken.
 		if(strs[0] == null)
 		{

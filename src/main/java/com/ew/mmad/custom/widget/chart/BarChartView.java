@@ -91,9 +91,9 @@ public class BarChartView	extends View {
 				if(data.length>0)
 					dx = (width-20-space)/data.length;// 每个x轴坐标的间隙
 				float px = 10+space+dx/2;// 第一个数据x轴坐标
-				// Pixels per data unit: the plot height down to the x axis at height*10/11, minus
-				// font_size, divided by the value range.
-				float d = (float) (height*10/11-font_size)/(float) (max-min);
+				// Pixels per data unit: the labelled grid's span from max to min, height*10/11,
+				// divided by the value range.
+				float d = (float) (height*10/11)/(float) (max-min);
 				int i = 0;
 
 				for (i = 0; i < data.length; i++) {

@@ -75,9 +75,9 @@ public class LineChartView extends View {
 			// the points.
 			float dx=(width-20-space)/(data[0].length+1);//横向数据间隔
 			float px=10+dx/2+space;//起点x坐标
-			// Pixels per data unit: the plot area is ten of the eleven rows, e.g. height 440, font
-			// 14, range 200 gives (400-14)/200 = 1.93.
-			float d=((height*10/11-font_size))/(max-min);//纵向数据换算
+			// Pixels per data unit: the plot area is ten of the eleven rows, e.g. height 440 and
+			// range 200 give 400/200 = 2.
+			float d=((float)(height*10/11))/(max-min);//纵向数据换算
 			for(int i=0;i<data[0].length;i++){
 				paint.setColor(0xFFE1017E);
 				// The first point has no predecessor, so a half-slot stub is drawn leading into
