@@ -371,11 +371,9 @@ public class Store {
 	private JsonObject blockFriendsMessage(JsonObject q) {
 		Map<String, JsonObject> mine = friendsOf(str(q, "account"));
 		for (JsonObject item : StubServer.objects(q.get("friendsList"))) {
-			String name = str(item, "friendAccount");
-			for (Map.Entry<String, JsonObject> e : mine.entrySet()) {
-				if (name.equals(e.getKey())) {
-					e.getValue().addProperty("blocked", str(item, "blocked"));
-				}
+			JsonObject relation = mine.get(str(item, "friendAccount"));
+			if (relation != null) {
+				relation.addProperty("blocked", str(item, "blocked"));
 			}
 		}
 		return ok();
