@@ -30,20 +30,19 @@ public abstract class HttpAsyncTask extends AsyncTask<Object, Object, Object> {
 	
 	@Override
 	protected Object doInBackground(Object... params) {
-		String url = this.url;
 		// An action outside the four constants sends no request, and neither onFinish is called.
 		switch (this.action) {
 		case GET_FOR_BYTES:
-			this.bytes = HttpHandler.getForBytes(url, this.form);
+			this.bytes = HttpHandler.getForBytes(this.url, this.form);
 			break;
 		case GET_FOR_STRING:
-			this.value = HttpHandler.getForString(url, this.form);
+			this.value = HttpHandler.getForString(this.url, this.form);
 			break;
 		case POST_FOR_BYTES:
-			this.bytes = HttpHandler.postForBytes(url, this.form);
+			this.bytes = HttpHandler.postForBytes(this.url, this.form);
 			break;
 		case POST_FOR_STRING:
-			this.value = HttpHandler.postForString(url, this.form);
+			this.value = HttpHandler.postForString(this.url, this.form);
 			break;
 		}
 		return null;

@@ -89,7 +89,7 @@ public class HttpHandler {
 		// 头部数据
 		Iterator<Map.Entry<String, String>> it = Header.entrySet().iterator();
 		while (it.hasNext()) {
-			Map.Entry<String, String> en = (Map.Entry<String, String>) it.next();
+			Map.Entry<String, String> en = it.next();
 			String key = en.getKey();
 			httpGet.addHeader(key, Header.get(key));
 		}
@@ -369,7 +369,6 @@ public class HttpHandler {
 		HttpParams httpParameters = new BasicHttpParams();
         HttpConnectionParams.setConnectionTimeout(httpParameters, connectTimeout);
         HttpConnectionParams.setSoTimeout(httpParameters, readTimeout);
-		HttpClient httpclient = new DefaultHttpClient(httpParameters);
-		return httpclient;
+		return new DefaultHttpClient(httpParameters);
 	}
 }

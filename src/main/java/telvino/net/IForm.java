@@ -80,7 +80,7 @@ public class IForm {
 		if (string_data != null) {
 			Iterator<Map.Entry<String, String>> its = string_data.entrySet().iterator();
 			while (its.hasNext()) {
-				Map.Entry<String, String> en = (Map.Entry<String, String>) its.next();
+				Map.Entry<String, String> en = its.next();
 				String key = en.getKey();
 				// StringBody is built with UTF-8, so text such as Chinese is sent as it is.
 				StringBody body = new StringBody(string_data.get(key), Charset.forName("UTF-8"));
@@ -91,7 +91,7 @@ public class IForm {
 		if (byte_data != null) {
 			Iterator<Map.Entry<String, byte[]>> itb = byte_data.entrySet().iterator();
 			while (itb.hasNext()) {
-				Map.Entry<String, byte[]> en = (Map.Entry<String, byte[]>) itb.next();
+				Map.Entry<String, byte[]> en = itb.next();
 				String key = en.getKey();
 				ByteArrayBody body = new ByteArrayBody(byte_data.get(key), key);
 				entity.addPart(key, body);
@@ -101,7 +101,7 @@ public class IForm {
 		if (file_data != null) {
 			Iterator<Map.Entry<String, File>> itf = file_data.entrySet().iterator();
 			while (itf.hasNext()) {
-				Map.Entry<String, File> en = (Map.Entry<String, File>) itf.next();
+				Map.Entry<String, File> en = itf.next();
 				String key = en.getKey();
 				FileBody body = new FileBody(file_data.get(key));
 				entity.addPart(key, body);

@@ -106,7 +106,7 @@ public class FileDownloadThread {
 			
 			if(flag != 3){
 				// 存储卡不可用
-				if(!Environment.getExternalStorageState().equals("mounted")){
+				if(!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
 					flag = 1;
 				}
 				

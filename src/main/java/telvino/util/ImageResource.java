@@ -80,8 +80,7 @@ public class ImageResource {
 	 * @return
 	 */
 	public Bitmap getBitmap(String picture) {
-		Bitmap bitmap = lruCache.get(_HTTP + picture);
-		return bitmap;
+		return lruCache.get(_HTTP + picture);
 	}
 	
 	/**

@@ -26,8 +26,7 @@ public class SafeCheck {
 			Log.i("RocHttp", "currentTimeMillis=" + currentTimeMillis);
 			Log.i("RocHttp", "timeMinute=" + timeMinute);
 			Log.i("RocHttp", "getCheckTime(timeMinute)=" + getCheckTime(timeMinute));
-			String safeCheck = Md5Util.MD5(safeData + getCheckTime(timeMinute));
-			return safeCheck;
+			return Md5Util.MD5(safeData + getCheckTime(timeMinute));
 		}
 	}
 
@@ -57,8 +56,7 @@ public class SafeCheck {
 	 * @return
 	 */
 	private static String getCheckTime(long value) {
-		StringBuffer safeCheckTmp = new StringBuffer(Long.toString((value)));
-		String safeCheckTime = safeCheckTmp.toString() + safeCheckTmp.reverse().toString();
-		return safeCheckTime;
+		StringBuffer safeCheckTmp = new StringBuffer(Long.toString(value));
+		return safeCheckTmp.toString() + safeCheckTmp.reverse().toString();
 	}
 }
