@@ -103,10 +103,10 @@ public class ActivityDiagnose extends Activity {
         bmi_value = (int) (bmi.getWeight() * 10000 / bmi.getHeight() / bmi.getHeight());
 
         // 年龄按平均每年 365.25 天计算
-        long l = (new Date().getTime() - Long.parseLong(user.getBirthday()));
+        long ageMillis = (new Date().getTime() - Long.parseLong(user.getBirthday()));
         // Birthday is parsed as epoch milliseconds. Example: 30 years of milliseconds divided by a
         // 365.25-day year gives 30.
-        age = (int) (l * 1.0f / (365.25f * 24 * 3600 * 1000));
+        age = (int) (ageMillis * 1.0f / (365.25f * 24 * 3600 * 1000));
     }
 
     public void loadNewData() {
@@ -223,7 +223,7 @@ public class ActivityDiagnose extends Activity {
                 // No face is loaded when the image URL is empty; a recycled view may still show an
                 // earlier image.
                 if (!StringHandler.isEmpty(user.getImgUrl())) {
-                    ir.getBitmap(viewHolder.left_face, user.getImgUrl(), 2);
+                    ir.getBitmap(viewHolder.left_face, user.getImgUrl(), ImageResource.ROUND);
                 }
             } else {
                 viewHolder.layout_left.setVisibility(View.GONE);

@@ -156,7 +156,7 @@ public class ActivityMeasure extends Activity implements OnClickListener {
 		mDeviceName = util.getDeviceName(this);
 		
 		// 3：已连接
-		if (mConnectService.getState() == 3) {
+		if (mConnectService.getState() == BluetoothService.STATE_CONNECTED) {
 			setConnectStateConnected();
 		}
 		
@@ -214,8 +214,8 @@ public class ActivityMeasure extends Activity implements OnClickListener {
 	@Override
 	public void onClick(View v) {
 		if(isBluetoothConnectedOK != true) {
-			// Code 600 matches the handler case that opens Bluetooth and then the device list.
-			Agreement.sendCmdToBT(mHandler, 600);
+			// The search case opens Bluetooth and then the device list.
+			Agreement.sendCmdToBT(mHandler, BluetoothUtil.MESSAGE_BLUETOOTH_SEARCH);
 		}
 	}
 	
@@ -363,7 +363,7 @@ public class ActivityMeasure extends Activity implements OnClickListener {
 	/*
 	 *  2的t次方
 	 */
-	private int twotwo(int t) {
+	private int powerOfTwo(int t) {
 		int ret = 0;
 		if (t == 0) {
 			ret = 1;
@@ -387,7 +387,7 @@ public class ActivityMeasure extends Activity implements OnClickListener {
 		for(int i = 0; i < 8; i++) {
 			// Masking with (1 << i) and shifting right by i yields 0 or 1, even though b is
 			// sign-extended, because i never reaches the extended bits.
-			ret += ((( ((1 << i) & b) >> i) * twotwo(i)));
+			ret += ((( ((1 << i) & b) >> i) * powerOfTwo(i)));
 		}
 		return ret;
 	}
@@ -485,7 +485,7 @@ public class ActivityMeasure extends Activity implements OnClickListener {
 	}
 
 	private void cmdSearchBluetoothDevice() {
-		mHandler.obtainMessage(600, 0, -1).sendToTarget();
+		mHandler.obtainMessage(BluetoothUtil.MESSAGE_BLUETOOTH_SEARCH, 0, -1).sendToTarget();
 	}
 
 	// 蓝牙消息传递机制
@@ -496,13 +496,13 @@ public class ActivityMeasure extends Activity implements OnClickListener {
 
 			switch (msg.what) {
 			// 连接状态变化
-			case 1:
+			case BluetoothUtil.MESSAGE_STATE_CHANGE:
 
 				Log.d(TAG, "MESSAGE_STATE_CHANGE: " + msg.arg1);
 				switch (msg.arg1) {
 
 				// 当状态为已连接，即表示连接成功
-				case 3:
+				case BluetoothService.STATE_CONNECTED:
 					// 设置蓝牙连接指示灯
 					setConnectStateConnected();
 					
@@ -512,17 +512,17 @@ public class ActivityMeasure extends Activity implements OnClickListener {
 					dismissDialog();
 					break;
 
-				case 2:
+				case BluetoothService.STATE_CONNECTING:
 					Log.i("devbluetooth", "BluetoothService.STATE_CONNECTING");
 				
 					// 蓝牙处于连接中的界面体现
 					setConnectStateConnecting();
 					
 					break;
-				case 1:
+				case BluetoothService.STATE_LISTEN:
 					Log.i("devbluetooth", "BluetoothService.STATE_LISTEN");
 					break;
-				case 0:
+				case BluetoothService.STATE_NONE:
 					// 没有连接设备
 					//关闭dialog
 					dismissDialog();
@@ -534,7 +534,7 @@ public class ActivityMeasure extends Activity implements OnClickListener {
 				break;
 
 			// 收到蓝牙数据
-			case 2:
+			case BluetoothUtil.MESSAGE_READ:
 				{
 				Log.d(TAG, "I'm in case: BluetoothUtil.MESSAGE_READ ");
 				byte[] readBuf = (byte[]) msg.obj;
@@ -603,16 +603,17 @@ public class ActivityMeasure extends Activity implements OnClickListener {
 			}
 			break;
 			
-			case 200: 
+			case BluetoothUtil.MESSAGE_BLUETOOTH_CONNECT:
 				Log.v(TAG, "312 xf MESSAGE_BULETOOTH_CONNECT");
 				createDialog(); 
 				
 				Log.v(TAG, " 316 xf mStartDialogFlag = " + mStartDialogFlag);
 
-				// On the first connect attempt a 10 s timer is started (message 800). When it
-				// fires, runnable posts 700, which clears this flag and closes the dialog.
+				// On the first connect attempt a 10 s timer is started (MESSAGE_START_DIALOG_TIMER).
+				// When it fires, runnable posts MESSAGE_CLOSE_DIALOG_TIMER, which clears this flag and
+				// closes the dialog.
 				if (mStartDialogFlag == false) {
-					mHandler.obtainMessage(800, 0, -1)
+					mHandler.obtainMessage(BluetoothUtil.MESSAGE_START_DIALOG_TIMER, 0, -1)
 							.sendToTarget();
 					mStartDialogFlag = true;
 				} else {
@@ -622,39 +623,39 @@ public class ActivityMeasure extends Activity implements OnClickListener {
 				connectDevice();
 				break;
 
-			case 300:
+			case BluetoothUtil.MESSAGE_BLUETOOTH_COMM:
 				Log.v(TAG, " MESSAGE_BULETOOTH_COMM mConnectService.getState() = " + mConnectService.getState());
 
 				Log.v(TAG, "xf mTimeCnt = " + mTimeCnt);
 
 				createDialog();
-				// State 3 means connected. Otherwise message 400 closes the dialog after 2 s and
-				// goes on to the retry logic in 1000.
-				if (mConnectService.getState() == 3) {
+				// Unless connected, MESSAGE_BLUETOOTH_IDEN_FAIL closes the dialog after 2 s and goes
+				// on to the retry logic in MESSAGE_DISMISS_DIALOG_DELAY.
+				if (mConnectService.getState() == BluetoothService.STATE_CONNECTED) {
 					mMessageStr = mAnalyseReceiveData.setReadSensorTimeFrame();
 					sendMessages(mMessageStr);
 				} else {
 					Message m2 = new Message();
-					m2.what = 400;
+					m2.what = BluetoothUtil.MESSAGE_BLUETOOTH_IDEN_FAIL;
 					mHandler.sendMessage(m2);
 				}
 
 				break;
 
-			case 400:
+			case BluetoothUtil.MESSAGE_BLUETOOTH_IDEN_FAIL:
 				// 消息提示延迟关闭
 				mHandler.postDelayed(dismissRunnable,
-						2000);
+						BluetoothUtil.DISMISS_DIALOG_TIMER);
 				break;
 
-			case 600:
+			case BluetoothUtil.MESSAGE_BLUETOOTH_SEARCH:
 				dismissDialog();
 				if (mBluetoothUtil.openBluetooth(mHandler)) {
 					intentDeviceList();
 				}
 				break;
 
-			case 700:
+			case BluetoothUtil.MESSAGE_CLOSE_DIALOG_TIMER:
 				dismissDialog();
 				// 再次启动蓝牙查找按钮
 				mStartDialogFlag = false;
@@ -664,21 +665,21 @@ public class ActivityMeasure extends Activity implements OnClickListener {
 				mHandler.removeCallbacks(runnable);
 				break;
 
-			case 800:
+			case BluetoothUtil.MESSAGE_START_DIALOG_TIMER:
 				Log.v(TAG,
 						"****************&&&&&&&&&& xf SettingActivity MESSAGE_START_DIALOG_TIMER &&&&&&&&&&&  ********");
-				mHandler.postDelayed(runnable, 10000);
+				mHandler.postDelayed(runnable, BluetoothUtil.DIALOG_TIMER_DELAY);
 				break;
 
-			case 900:
+			case BluetoothUtil.MESSAGE_CONNECT_DELAY:
 				Log.v(TAG,
 						"****************&&&&&&&&&& xf SettingActivity MESSAGE_CONNECT_DELAY &&&&&&&&&&&  ********");
 				// 连接延迟
 				createDialog();
-				mHandler.postDelayed(connectRunnable, 5000);
+				mHandler.postDelayed(connectRunnable, BluetoothUtil.CONNECT_TIMER_DELAY);
 				break;
 
-			case 1000:
+			case BluetoothUtil.MESSAGE_DISMISS_DIALOG_DELAY:
 				Log.v(TAG, "402 MESSAGE_DISMISS_DIALOG_DELAY");
 				dismissDialog();
 				Log.v(TAG, "405 xf mTimeCnt = " + mTimeCnt);
@@ -692,13 +693,13 @@ public class ActivityMeasure extends Activity implements OnClickListener {
 				}
 				break;
 
-			case 1100:
+			case BluetoothUtil.MESSAGE_OPEN_BLUETOOTH:
 				Log.v(TAG,
 						"****************&&&&&&&&&& SettingActivity MESSAGE_OPEN_BLUETOOTH &&&&&&&&&&&  ********");
 				if (mStartDialogFlag == false) {
 					createDialog();
 				}
-				mHandler.postDelayed(openBluetoothTimerRunnable, 5000);
+				mHandler.postDelayed(openBluetoothTimerRunnable, BluetoothUtil.OPEN_BLUETOOTH_TIMER);
 				break;
 
 			default:
@@ -714,7 +715,7 @@ public class ActivityMeasure extends Activity implements OnClickListener {
 			Log.v(TAG,
 					"****************&&&&&&&&&& xf Runnable &&&&&&&&&&&  ********");
 			// 取消连接和无用按键
-			mHandler.obtainMessage(700, 0, -1)
+			mHandler.obtainMessage(BluetoothUtil.MESSAGE_CLOSE_DIALOG_TIMER, 0, -1)
 					.sendToTarget();
 		}
 	};
@@ -724,7 +725,7 @@ public class ActivityMeasure extends Activity implements OnClickListener {
 		@Override
 		public void run() {
 			// 连接延迟
-			mHandler.obtainMessage(300, 0, -1)
+			mHandler.obtainMessage(BluetoothUtil.MESSAGE_BLUETOOTH_COMM, 0, -1)
 					.sendToTarget();
 			Log.v(TAG,
 					"****************&&&&&&&&&& xf SettingActivity connectRunnable &&&&&&&&&&&  ********");
@@ -735,7 +736,7 @@ public class ActivityMeasure extends Activity implements OnClickListener {
 	private Runnable dismissRunnable = new Runnable() {
 		@Override
 		public void run() {
-			mHandler.obtainMessage(1000, 0, -1)
+			mHandler.obtainMessage(BluetoothUtil.MESSAGE_DISMISS_DIALOG_DELAY, 0, -1)
 					.sendToTarget();
 			Log.v(TAG,
 					"****************&&&&&&&&&& xf SettingActivity connectRunnable &&&&&&&&&&&  ********");
@@ -747,7 +748,7 @@ public class ActivityMeasure extends Activity implements OnClickListener {
 		@Override
 		public void run() {
 			// 连接延迟
-			mHandler.obtainMessage(200, 0,
+			mHandler.obtainMessage(BluetoothUtil.MESSAGE_BLUETOOTH_CONNECT, 0,
 					-1).sendToTarget();
 			Log.v(TAG,
 					"****************&&&&&&&&&& xf openBluetoothTimerRunnable &&&&&&&&&&&  ********");
@@ -765,8 +766,7 @@ public class ActivityMeasure extends Activity implements OnClickListener {
 
 	public void intentDeviceList() {
 		Intent serverIntent = new Intent(this, DeviceListActivity.class);
-		// Request code 1200 must match the case in onActivityResult.
-		startActivityForResult(serverIntent, 1200);
+		startActivityForResult(serverIntent, BluetoothUtil.REQUEST_CONNECT_DEVICE_SECURE);
 	}
 
 	private String mMessage;
@@ -793,14 +793,14 @@ public class ActivityMeasure extends Activity implements OnClickListener {
 	}
 
 	/*****************
-	 * 1200 intent跳转返回事件
+	 * 选择设备的intent跳转返回事件
 	 */
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		Log.v(TAG, "onActivityResult @@@@@@@@@@ requestCode = "
 				+ requestCode);
 		switch (requestCode) {
-		case 1200:
+		case BluetoothUtil.REQUEST_CONNECT_DEVICE_SECURE:
 			// When DeviceListActivity returns with a device to connect
 			if (resultCode == Activity.RESULT_OK) {
 				Log.v(TAG, "**** MainActivity onActivityResult");

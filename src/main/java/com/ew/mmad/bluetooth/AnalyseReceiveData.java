@@ -412,7 +412,6 @@ public class AnalyseReceiveData {
   	      		break;
   	      		case TEST_ID:
   	      		{
-  	      			int test = RECEIVE_TEST_PACKET_LEN[0]*10 + RECEIVE_TEST_PACKET_LEN[1];
   	    	      	judgeCheckDigit(checkDigitCnt, mCheckDigitCnt);
   	      			
   	      		}
@@ -832,7 +831,7 @@ public class AnalyseReceiveData {
 	{
 		byte analyseBuf[] = null;
 
-		byte mTemp[] = (byte[])inputBuf.clone();
+		byte mTemp[] = inputBuf.clone();
 		
 
 		 // The frame head is taken only from the first chunk of a frame; later chunks are appended
@@ -900,10 +899,6 @@ public class AnalyseReceiveData {
                       System.arraycopy(mBuf, 0, analyseBuf, 0, mFrameLengthCnt);
                       String meg = Util.bytesToString(analyseBuf, mFrameLengthCnt);
                       
-                    	for(int  i=0; i<analyseBuf.length; i++)         
-                        {
-                    		int ii = analyseBuf[i]&0xff;
-                        }
                       Log.v(TAG, "**** mFrameLength = " + mFrameLengthCnt + ",meg =" + meg);                   
                       
                       // Clears the state so the next chunk starts a new frame.

@@ -7,9 +7,9 @@ public class BluetoothBean {
 	public String mDeviceAddress;
 	public String mDeviceName;
 
-	public BluetoothBean(String deviceaddrsss, String devicename) {
-		this.mDeviceAddress = deviceaddrsss;
-		this.mDeviceName = devicename;
+	public BluetoothBean(String deviceAddress, String deviceName) {
+		this.mDeviceAddress = deviceAddress;
+		this.mDeviceName = deviceName;
 	}
 
 }

@@ -99,8 +99,7 @@ public class BluetoothUtil {
 		}
 		Log.v(TAG, "81 mNewConnect =" + mNewConnect);
 		if (!mNewConnect) {
-			// state 3: already connected
-			if (connectService.getState() != 3) {
+			if (connectService.getState() != BluetoothService.STATE_CONNECTED) {
 				if (mBluetoothAdapter == null) {
 					mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 				}
@@ -162,8 +161,8 @@ public class BluetoothUtil {
 	}
 
 	public void sendMessages(Context context, BluetoothService connectService, String message) {
-		// Writes happen only while connected (state 3); an empty message is dropped.
-		if ((connectService.getState() == 3) && (message.length() > 0)) {
+		// Writes happen only while connected; an empty message is dropped.
+		if ((connectService.getState() == BluetoothService.STATE_CONNECTED) && (message.length() > 0)) {
 			try {
 				// ISO-8859-1 maps each char to one byte, so the message text should stay within
 				// that range.

@@ -168,7 +168,7 @@ public class ActivityDiagnoseSecond extends Activity {
 				// The user's image is loaded only when a URL exists; otherwise the right face
 				// keeps whatever the layout or a recycled row shows.
 				if (!StringHandler.isEmpty(user.getImgUrl())) {
-					ir.getBitmap(holder.right_face, user.getImgUrl(), 2);
+					ir.getBitmap(holder.right_face, user.getImgUrl(), ImageResource.ROUND);
 				}
 			}
 

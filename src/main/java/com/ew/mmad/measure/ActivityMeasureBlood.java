@@ -194,7 +194,6 @@ public class ActivityMeasureBlood extends Activity {
 							}
 
 							if (!(time.equals(""))) {
-								SysTimeUtil systemtime  = new SysTimeUtil();
 								// Upload dates are expected to be epoch milliseconds as a string;
 								// a non-numeric value throws NumberFormatException, which the
 								// JSONException catch does not handle.
@@ -209,7 +208,7 @@ public class ActivityMeasureBlood extends Activity {
 						}
                         // getString throws when "suggestion" is absent, so the fallback prompt is
                         // only used when the key exists with an empty value.
-                        String suggestion = json.getString("suggestion").toString();
+                        String suggestion = json.getString("suggestion");
                         if (suggestion != null && !suggestion.equals("")) {
                         	mSuggestion.setText(suggestion);
                 		} else {

@@ -252,9 +252,9 @@ public class StepService extends Service {
 					}
 
 					@Override
-					public void onSuccess(ResponseInfo<String> arg0) {
+					public void onSuccess(ResponseInfo<String> responseInfo) {
 						try {
-							JSONObject json = new JSONObject(arg0.result);
+							JSONObject json = new JSONObject(responseInfo.result);
 							int status = json.getInt("status");
 							if (status == 1) {
 								for (Step step : sts) {
@@ -284,7 +284,7 @@ public class StepService extends Service {
 					}
 
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException error, String msg) {
 						EWLog.toastNetError();
 						// 10min后再重试
 						handler.removeCallbacks(submit_data);
@@ -392,9 +392,9 @@ public class StepService extends Service {
 					}
 
 					@Override
-					public void onSuccess(ResponseInfo<String> arg0) {
+					public void onSuccess(ResponseInfo<String> responseInfo) {
 						try {
-							JSONObject json = new JSONObject(arg0.result);
+							JSONObject json = new JSONObject(responseInfo.result);
 							int status = json.getInt("status");
 							if (status == 1) {
 								for (Bmi bmi : bs) {
@@ -426,7 +426,7 @@ public class StepService extends Service {
 					}
 
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException error, String msg) {
 						// 10min后再重试
 						handler.removeCallbacks(submit_data);
 						handler.postDelayed(submit_data, 10 * 60 * 1000);
@@ -485,9 +485,9 @@ public class StepService extends Service {
 					}
 
 					@Override
-					public void onSuccess(ResponseInfo<String> arg0) {
+					public void onSuccess(ResponseInfo<String> responseInfo) {
 						try {
-							JSONObject json = new JSONObject(arg0.result);
+							JSONObject json = new JSONObject(responseInfo.result);
 							int status = json.getInt("status");
 							if (status == 1) {
 								for (Report report : rs) {
@@ -517,7 +517,7 @@ public class StepService extends Service {
 					}
 
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException error, String msg) {
 						// 10min后再重试
 						handler.removeCallbacks(submit_data);
 						handler.postDelayed(submit_data, 10 * 60 * 1000);
