@@ -414,7 +414,7 @@ public class ActivityFriends extends Activity {
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
 				@Override
-				public void onDismiss(DialogInterface arg0) {
+				public void onDismiss(DialogInterface dialogInterface) {
 					String value = dialog.getValue();
 					// An empty value, for example a cancelled dialog, is ignored without a
 					// message. Only a non-empty value that is not an email shows the format error.
@@ -441,8 +441,8 @@ public class ActivityFriends extends Activity {
 	AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-				long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
 			Intent intent = new Intent(ActivityFriends.this,
 					ActivityPersonalData.class);
 			// Only the row index is passed on. The target screen must read the same friends list

@@ -137,13 +137,12 @@ public class ActivityMain extends TabActivity implements CompoundButton.OnChecke
 	
 	private void setupIntent() {
 		this.mainTabHost = getTabHost();
-        TabHost localTabHost = this.mainTabHost;
 
-        localTabHost.addTab(buildTabSpec("A_TAB", R.string.map, R.drawable.tab_bottom_icon_1_n, this.aIntent));
-        localTabHost.addTab(buildTabSpec("B_TAB", R.string.db, R.drawable.tab_bottom_icon_2_n, this.bIntent));
-        localTabHost.addTab(buildTabSpec("C_TAB", R.string.union, R.drawable.tab_bottom_icon_3_n, this.cIntent));
-        localTabHost.addTab(buildTabSpec("D_TAB", R.string.mailbox, R.drawable.tab_bottom_icon_4_n, this.dIntent));
-        localTabHost.addTab(buildTabSpec("E_TAB", R.string.more, R.drawable.tab_bottom_icon_5_n, this.eIntent));
+        mainTabHost.addTab(buildTabSpec("A_TAB", R.string.map, R.drawable.tab_bottom_icon_1_n, this.aIntent));
+        mainTabHost.addTab(buildTabSpec("B_TAB", R.string.db, R.drawable.tab_bottom_icon_2_n, this.bIntent));
+        mainTabHost.addTab(buildTabSpec("C_TAB", R.string.union, R.drawable.tab_bottom_icon_3_n, this.cIntent));
+        mainTabHost.addTab(buildTabSpec("D_TAB", R.string.mailbox, R.drawable.tab_bottom_icon_4_n, this.dIntent));
+        mainTabHost.addTab(buildTabSpec("E_TAB", R.string.more, R.drawable.tab_bottom_icon_5_n, this.eIntent));
 	}
 	
 	private TabHost.TabSpec buildTabSpec(String tag, int resLabel, int resIcon, final Intent content) {

@@ -31,7 +31,7 @@ public class ControlsTest extends AppTest {
 	@Test
 	public void deviceTypeDialogPreselectsTheSavedTypeAndSavesTheChoice() {
 		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
-		new SharedPreferencesTool(a).putString(SptConfig.DEVCIT_TYPE, a.getString(R.string.moe_title_device_type_bt));
+		new SharedPreferencesTool(a).putString(SptConfig.DEVICE_TYPE, a.getString(R.string.moe_title_device_type_bt));
 		SelectDeviceTypeDialog d = new SelectDeviceTypeDialog(a);
 		final String[] chosen = new String[1];
 		d.setOnResult(new SelectDeviceTypeDialog.OnResult() {
@@ -53,7 +53,7 @@ public class ControlsTest extends AppTest {
 		d.findViewById(R.id.dialog_device_type_yes).performClick();
 		assertEquals(a.getString(R.string.moe_title_device_type_gsm), chosen[0]);
 		d.setDeviceType();
-		assertEquals(a.getString(R.string.moe_title_device_type_gsm), new SharedPreferencesTool(a).getString(SptConfig.DEVCIT_TYPE, ""));
+		assertEquals(a.getString(R.string.moe_title_device_type_gsm), new SharedPreferencesTool(a).getString(SptConfig.DEVICE_TYPE, ""));
 	}
 
 	@Test

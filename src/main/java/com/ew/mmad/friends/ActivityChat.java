@@ -459,13 +459,13 @@ public class ActivityChat extends Activity {
 				holder.layout_right.setVisibility(View.GONE);
 				holder.left_content.setText(chats.get(position).getMsgContent());
 				if(!StringHandler.isEmpty(friend.getImgUrl()))
-					ir.getBitmap(holder.left_face, friend.getImgUrl(), 2);
+					ir.getBitmap(holder.left_face, friend.getImgUrl(), ImageResource.ROUND);
 			}else{
 				holder.layout_left.setVisibility(View.GONE);
 				holder.layout_right.setVisibility(View.VISIBLE);
 				holder.right_content.setText(chats.get(position).getMsgContent());
 				if(!StringHandler.isEmpty(user.getImgUrl()))
-					ir.getBitmap(holder.right_face, user.getImgUrl(), 2);
+					ir.getBitmap(holder.right_face, user.getImgUrl(), ImageResource.ROUND);
 
 			}
 			return convertView;

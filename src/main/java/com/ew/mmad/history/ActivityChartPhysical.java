@@ -111,7 +111,7 @@ public class ActivityChartPhysical extends Activity
 			String image = getIntent().getStringExtra("image");
 			if (image != null && image.length() > 0)
 			{
-				ir.getBitmap(user_face, image, 2);
+				ir.getBitmap(user_face, image, ImageResource.ROUND);
 			}
 
 		}
@@ -119,7 +119,7 @@ public class ActivityChartPhysical extends Activity
 		{
 			if (!StringHandler.isEmpty(user.getImgUrl()))
 			{
-				ir.getBitmap(user_face, user.getImgUrl(), 2);
+				ir.getBitmap(user_face, user.getImgUrl(), ImageResource.ROUND);
 			}
 		}
 

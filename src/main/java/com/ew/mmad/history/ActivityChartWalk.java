@@ -188,11 +188,11 @@ public class ActivityChartWalk extends Activity {
         if (account2 != null && account2.length() > 0) {
             String image = getIntent().getStringExtra("image");
             if (image != null && image.length() > 0) {
-                ir.getBitmap(user_face, image, 2);
+                ir.getBitmap(user_face, image, ImageResource.ROUND);
             }
         } else {
             if (!StringHandler.isEmpty(user.getImgUrl()))
-                ir.getBitmap(user_face, user.getImgUrl(), 2);
+                ir.getBitmap(user_face, user.getImgUrl(), ImageResource.ROUND);
         }
         // Each period's list is cached in the session under "step_list" plus the account shown
         // and its day count. At the
@@ -347,8 +347,8 @@ public class ActivityChartWalk extends Activity {
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
 

@@ -134,7 +134,7 @@ public class ActivityMessageWalk extends Activity {
 
         user = (User) session.get(SessionConfig.USER);
         if(user.getImgUrl()!=null){
-            ir.getBitmap(user_face, user.getImgUrl(), 2);
+            ir.getBitmap(user_face, user.getImgUrl(), ImageResource.ROUND);
         }
         MobclickAgent.onResume(this);
     }

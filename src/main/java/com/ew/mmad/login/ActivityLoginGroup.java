@@ -163,7 +163,7 @@ public class ActivityLoginGroup extends Activity{
 				}
 			 for(int i=0;i<users.size()&&i<views.size();i++){
 			      if(!StringHandler.isEmpty(users.get(i).getImgUrl())){
-				   ir.getBitmap(views.get(i),users.get(i).getImgUrl(), 2);
+				   ir.getBitmap(views.get(i),users.get(i).getImgUrl(), ImageResource.ROUND);
 			      }  
 			 }
 			 

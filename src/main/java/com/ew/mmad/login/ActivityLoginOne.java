@@ -436,7 +436,7 @@ public class ActivityLoginOne extends Activity {
 			String tempName = users.get(0).getAccount();
 			edit_account.setText(tempName);
 			if (!StringHandler.isEmpty(users.get(0).getImgUrl()))
-				ir.getBitmap(user_face, users.get(0).getImgUrl(), 2);
+				ir.getBitmap(user_face, users.get(0).getImgUrl(), ImageResource.ROUND);
 			edit_account.setSelection(tempName.length());
 			if (checkFlag == 1) {
 				edit_pwd.setText(users.get(0).getPassword());

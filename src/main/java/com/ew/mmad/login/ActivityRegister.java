@@ -116,7 +116,7 @@ public class ActivityRegister extends Activity {
 						@Override
 						public void onFinish(Bitmap bitmap, File picture,
 								String cache_name) {
-							ir.getBitmap(image, cache_name, 2);
+							ir.getBitmap(image, cache_name, ImageResource.ROUND);
 							get_image.setVisibility(View.GONE);
 							file = picture;
 							path = cache_name;
@@ -132,7 +132,7 @@ public class ActivityRegister extends Activity {
 						@Override
 						public void onFinish(Bitmap bitmap, File picture,
 								String cache_name) {
-							ir.getBitmap(image, cache_name, 2);
+							ir.getBitmap(image, cache_name, ImageResource.ROUND);
 							get_image.setVisibility(View.GONE);
 							file = picture;
 							path = cache_name;

@@ -120,7 +120,7 @@ public class ActivityUserUpdate extends Activity {
 
                             @Override
                             public void onFinish(Bitmap bitmap, File picture, String cache_name) {
-                                ir.getBitmap(image, cache_name, 2);
+                                ir.getBitmap(image, cache_name, ImageResource.ROUND);
                                 get_image.setVisibility(View.GONE);
                                 upload(picture, cache_name);
                             }
@@ -134,7 +134,7 @@ public class ActivityUserUpdate extends Activity {
 
                             @Override
                             public void onFinish(Bitmap bitmap, File picture, String cache_name) {
-                                ir.getBitmap(image, cache_name, 2);
+                                ir.getBitmap(image, cache_name, ImageResource.ROUND);
                                 get_image.setVisibility(View.GONE);
                                 upload(picture, cache_name);
                             }
@@ -248,7 +248,7 @@ public class ActivityUserUpdate extends Activity {
         account_text.setText(user.getAccount());
 
         if (!StringHandler.isEmpty(user.getImgUrl())) {
-            ir.getBitmap(image, user.getImgUrl(), 2);
+            ir.getBitmap(image, user.getImgUrl(), ImageResource.ROUND);
         }
         if (user.getSex() != null && user.getSex().equals("男")) {
             man.setChecked(true);

@@ -57,14 +57,14 @@ public class ActivityServeHospitalList extends FragmentActivity implements
 	AdapterView.OnItemClickListener itemClickListener=new AdapterView.OnItemClickListener() {
 	 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
 			Intent intent = new Intent(ActivityServeHospitalList.this,
 					ActivityServeHospitalMap.class);
 			// The position indexes poiList directly, so the list must not change between showing
 			// the rows and the tap.
-			intent.putExtra("seleLat", poiList.get(arg2).location.latitude);
-			intent.putExtra("seleLng", poiList.get(arg2).location.longitude);
+			intent.putExtra("seleLat", poiList.get(position).location.latitude);
+			intent.putExtra("seleLng", poiList.get(position).location.longitude);
 			startActivity(intent);
 		}
 	};

@@ -60,12 +60,12 @@ public class UpgradeManager {
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				try {
-					Log.i("rocapk", "responseInfo.result=" + (String) responseInfo.result);
-					JSONObject responseBack = new JSONObject((String) responseInfo.result);
+					Log.i("rocapk", "responseInfo.result=" + responseInfo.result);
+					JSONObject responseBack = new JSONObject(responseInfo.result);
 					if (1 == responseBack.getInt("status")) {
 						// upgrade
-						Gson moreLessGson = new Gson();
-						mUpgradeMsgModel = moreLessGson.fromJson(responseBack.getJSONObject("data")
+						Gson gson = new Gson();
+						mUpgradeMsgModel = gson.fromJson(responseBack.getJSONObject("data")
 								.toString(), UpgradeMsgModel.class);
 						Log.i("rocapk", "url=" + mUpgradeMsgModel.getUrl());
 						Log.i("rocapk", "forced=" + mUpgradeMsgModel.isForced());

@@ -16,5 +16,5 @@ public class SptConfig {
 
 	public static String WIDTH = "screen_width";
 
-	public static String DEVCIT_TYPE = "devict_type";
+	public static String DEVICE_TYPE = "devict_type";
 }

@@ -17,13 +17,10 @@ public class DisplayDensity {
 	 * Returns the horizontal dpi truncated to int, not the density scale factor.
 	 */
 	public static int getDensity(Context context) {
-		DisplayMetrics dm = new DisplayMetrics();
-		dm = context.getApplicationContext().getResources().getDisplayMetrics();
+		DisplayMetrics dm = context.getApplicationContext().getResources().getDisplayMetrics();
 		mScreenWidth = dm.widthPixels;
 		mScreenHeight = dm.heightPixels;
-		float density = dm.density;      // 屏幕密度（1 = 160 dpi）
 		float xdpi = dm.xdpi; 		   //   x density
-		float ydpi = dm.ydpi; 		   //  y density
 		return (int)xdpi;
 	}
 	/**

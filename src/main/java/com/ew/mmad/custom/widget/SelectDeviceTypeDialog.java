@@ -76,7 +76,7 @@ public class SelectDeviceTypeDialog extends Dialog {
 		mDeviceTypeGsmRbn.setText("  "+context.getString(R.string.moe_title_device_type_gsm));
 		mDeviceTypeBtRbn.setText("  "+context.getString(R.string.moe_title_device_type_bt));
 		// Preselect the stored device type
-		String type = spt.getString(SptConfig.DEVCIT_TYPE, context.getString(R.string.moe_title_device_type_gsm));
+		String type = spt.getString(SptConfig.DEVICE_TYPE, context.getString(R.string.moe_title_device_type_gsm));
 		Log.v(TAG, "type = "+type);
 		if(type.equals(context.getString(R.string.moe_title_device_type_gsm))){
 			mDeviceTypeGsmRbn.setChecked(true);
@@ -122,9 +122,9 @@ public class SelectDeviceTypeDialog extends Dialog {
 	 */
 	public void setDeviceType(){
 		if(type == 0){
-			spt.putString(SptConfig.DEVCIT_TYPE, context.getString(R.string.moe_title_device_type_gsm));
+			spt.putString(SptConfig.DEVICE_TYPE, context.getString(R.string.moe_title_device_type_gsm));
 		}else{
-			spt.putString(SptConfig.DEVCIT_TYPE, context.getString(R.string.moe_title_device_type_bt));
+			spt.putString(SptConfig.DEVICE_TYPE, context.getString(R.string.moe_title_device_type_bt));
 		}
 	}
 

@@ -101,7 +101,6 @@ public class SelectPercentView extends View{
 			}else if((max-min)==i){
 				drawBitmap(canvas,slide_point_right,temp_space+temp_width*i,temp_height,16,18,255);
 			}
-			float f = (Math.abs(temp_space+temp_width*i+8-(temp_x)))*1.0f/temp_width;
 			if(point!=i){
 				paint.setColor(0xaa000000);
 				paint.setTextSize(22f);
@@ -126,11 +125,11 @@ public class SelectPercentView extends View{
 	public boolean onTouchEvent(MotionEvent event) {
 		float x =event.getX();
 		float y = event.getY();
-		int position = event.getAction();
+		int action = event.getAction();
 		// Hit area: y between 10 and 53 (bar 20..43 widened by radius 10), and x from 20 to
 		// width-30.
 		if(y>temp_height-radius && y<temp_height+23+radius && x>temp_space-radius && x<(width-temp_space)){
-			switch (position) {
+			switch (action) {
 			case MotionEvent.ACTION_DOWN:
 				target_x = (int)x;
 				remain = 500;
@@ -166,7 +165,7 @@ public class SelectPercentView extends View{
 			inside = true;
 		}else{
 			if(inside){
-				switch (position) {
+				switch (action) {
 				case MotionEvent.ACTION_UP:
 				case MotionEvent.ACTION_MOVE:
 					int min = temp_width;

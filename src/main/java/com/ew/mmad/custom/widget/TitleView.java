@@ -137,10 +137,10 @@ public class TitleView extends RelativeLayout {
 	 * 带后退按钮
 	 * 
 	 */
-	public void getTitleHasBack(String tiltename, OnClickListener onBack) {
+	public void getTitleHasBack(String title, OnClickListener onBack) {
 		// The back listener is set on the whole back layout, so the click area is the layout, not
 		// just its icon.
-		mTitleName.setText(tiltename);
+		mTitleName.setText(title);
 		mTitleName.setVisibility(View.VISIBLE);
 		mBackLayout.setVisibility(View.VISIBLE);
 		mMenuLayout.setVisibility(View.GONE);

@@ -150,8 +150,6 @@ public class Util {
 	public void setTransactorFirstIntoFlag( Context con , boolean firstIntoFlag ){
 		
 		mSp = PreferenceManager.getDefaultSharedPreferences(con);
-		
-		mSp = PreferenceManager.getDefaultSharedPreferences(con);
 		mEditor = mSp.edit();
 		// commit writes synchronously and blocks the caller until it finishes.
 		mEditor.putBoolean("transactor_firstinto", firstIntoFlag);

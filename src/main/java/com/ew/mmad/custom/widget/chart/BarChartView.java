@@ -137,7 +137,6 @@ public class BarChartView	extends View {
 						+ font_size, paint);
 
 				paint.setStrokeWidth(1);
-				paint.setStrokeWidth(1);
 				paint.setStyle(Paint.Style.FILL);
 				drawText(canvas, width-50, 5 + font_size, "步数");
 				paint.setStyle(Paint.Style.FILL_AND_STROKE);

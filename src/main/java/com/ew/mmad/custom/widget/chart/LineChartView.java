@@ -127,8 +127,6 @@ public class LineChartView extends View {
 			canvas.drawLine(10+space, height*10/11+font_size, width-10, height*10/11+font_size, paint);	//x轴直线
 			canvas.drawLine(10+space, 0, 10+space, height*10/11+font_size, paint);			//y轴直线
 			paint.setStrokeWidth(1);
-
-			paint.setStrokeWidth(1);
 			drawText(canvas,width-120,10+font_size/2,"高压");
 			drawText(canvas,width-50,10+font_size/2,"低压");
 			paint.setStyle(Paint.Style.FILL_AND_STROKE);
