@@ -317,6 +317,8 @@ public class ActivityLoginOne extends Activity {
 							} catch (DbException e) {
 								e.printStackTrace();
 							}
+							// the session keeps the password: the picture step logs in again with it
+							user.setPassword(password);
 							// 跳转到主界面
 							Intent mainIntent = new Intent(ActivityLoginOne.this, ActivityMain.class);
 							startActivity(mainIntent);

@@ -259,6 +259,8 @@ public class ActivityRegister extends Activity {
 									} catch (DbException e) {
 										e.printStackTrace();
 									}
+									// the session keeps it, as on the login screen
+									user.setPassword(password);
 									ActivityRegister.this.finish();
 								} else {
 									Toast.makeText(ActivityRegister.this,

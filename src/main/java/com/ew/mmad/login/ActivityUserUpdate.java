@@ -37,6 +37,7 @@ import com.lidroid.xutils.http.ResponseInfo;
 import com.umeng.analytics.MobclickAgent;
 
 import telvino.tool.ClipPicture;
+import telvino.tool.SharedPreferencesTool;
 import telvino.util.ImageResource;
 import telvino.util.Session;
 import telvino.util.StringHandler;
@@ -353,7 +354,8 @@ public class ActivityUserUpdate extends Activity {
                             user.setWeight(weight);
                             session.put("current_user", user);
                             try {
-                                db.update(user, WhereBuilder.b("account", "=", user.getAccount()));
+                                // only what is edited here: the session's password stays out of the database
+                                db.update(user, WhereBuilder.b("account", "=", user.getAccount()), "nickName", "sex", "birthday", "height", "weight");
                             } catch (DbException e) {
                                 e.printStackTrace();
                             }
@@ -491,7 +493,8 @@ public class ActivityUserUpdate extends Activity {
 
                         if (user != null) {
                             user.setLast(System.currentTimeMillis());
-                            user.setPassword(password);
+                            // kept only when 记住密码 is on, as on the login screen
+                            user.setPassword(new SharedPreferencesTool(ActivityUserUpdate.this).getInt("checkFlag", 0) == 1 ? password : "");
                             try {
                                 db.update(user, WhereBuilder.b("account", "=", user.getAccount()));
                             } catch (DbException e) {

@@ -142,22 +142,23 @@ public class LoginTest extends AppTest {
 		assertNull(shadowOf(one).getNextStartedActivity());
 	}
 
-	@Test
-	public void loginOneLogsInAndRemembersThePassword() throws Exception {
-		ActivityLoginOne first = loginOne();
-		type(first, R.id.login_edit_account, "test0@mail.example");
-		type(first, R.id.login_edit_pwd, "TEST_PASSWORD");
-		click(first, R.id.login_btn_login);
-		assertTrue(next(first) instanceof ActivityMain);
-		// without 记住密码 the password is not kept
-		assertEquals("", saved().get(0).getPassword());
-
+	/** Logs the test user in through ActivityLoginOne, with 记住密码 as given. */
+	private void logInThroughLoginOne(boolean remember) throws Exception {
 		ActivityLoginOne one = loginOne();
-		((CheckBox) one.findViewById(R.id.login_cb_savepwd)).setChecked(true);
+		((CheckBox) one.findViewById(R.id.login_cb_savepwd)).setChecked(remember);
 		type(one, R.id.login_edit_account, "test0@mail.example");
 		type(one, R.id.login_edit_pwd, "TEST_PASSWORD");
 		click(one, R.id.login_btn_login);
 		assertTrue(next(one) instanceof ActivityMain);
+	}
+
+	@Test
+	public void loginOneLogsInAndRemembersThePassword() throws Exception {
+		logInThroughLoginOne(false);
+		// without 记住密码 the password is not kept
+		assertEquals("", saved().get(0).getPassword());
+
+		logInThroughLoginOne(true);
 		assertEquals("TEST_PASSWORD", saved().get(0).getPassword());
 
 		ActivityLoginOne again = loginOne();
@@ -248,6 +249,18 @@ public class LoginTest extends AppTest {
 		waitFor(() -> "该账号已经注册".equals(toast()));
 	}
 
+	/** Picks a new picture in the profile screen and waits until the saved user carries the server's address for it. */
+	private ActivityUserUpdate newPictureReachesTheSavedUser() throws Exception {
+		ActivityUserUpdate picture = Robolectric.buildActivity(ActivityUserUpdate.class).setup().get();
+		click(picture, R.id.imageView_login_user_pic_c);
+		click(picture, R.id.get_image_pics);
+		pickPicture(picture);
+		waitFor(() -> server.getStore().user("test0@mail.example").has("imgUrl"));
+		String url = server.getStore().user("test0@mail.example").get("imgUrl").getAsString();
+		waitFor(() -> url.equals(saved().get(0).getImgUrl()));
+		return picture;
+	}
+
 	@Test
 	public void profileIsSavedToTheServerAndLocally() throws Exception {
 		User user = testUser();
@@ -282,13 +295,25 @@ public class LoginTest extends AppTest {
 		click(update, R.id.login_btn_pwd);
 		assertTrue(next(update) instanceof ActivityPasswordUpdate);
 
-		ActivityUserUpdate picture = Robolectric.buildActivity(ActivityUserUpdate.class).setup().get();
-		click(picture, R.id.imageView_login_user_pic_c);
-		click(picture, R.id.get_image_pics);
-		pickPicture(picture);
-		waitFor(() -> server.getStore().user("test0@mail.example").has("imgUrl"));
-		String url = server.getStore().user("test0@mail.example").get("imgUrl").getAsString();
-		waitFor(() -> url.equals(saved().get(0).getImgUrl()));
+		newPictureReachesTheSavedUser();
+	}
+
+	@Test
+	public void aNewPictureAfterLoggingInWithoutRememberingReachesTheSavedUser() throws Exception {
+		logInThroughLoginOne(false);
+		ActivityUserUpdate picture = newPictureReachesTheSavedUser();
+		String url = saved().get(0).getImgUrl();
+		assertEquals("", saved().get(0).getPassword());
+		// saving the profile afterwards keeps both
+		click(picture, R.id.sex_woman);
+		type(picture, R.id.login_input_height, "165");
+		type(picture, R.id.login_input_weight, "60");
+		click(picture, R.id.login_edit_birth);
+		shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.birth_year)).performItemClick(30);
+		click(picture, R.id.login_btn_reg);
+		waitFor(() -> picture.isFinishing());
+		assertEquals("", saved().get(0).getPassword());
+		assertEquals(url, saved().get(0).getImgUrl());
 	}
 
 	@Test
